@@ -1,0 +1,186 @@
+package com.fl.light.service;
+
+import android.Manifest;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.bluetooth.le.AdvertiseCallback;
+import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.AdvertiseSettings;
+import android.bluetooth.le.BluetoothLeAdvertiser;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.ParcelUuid;
+import android.util.Log;
+
+import java.util.UUID;
+
+public class BluetoothScanFLService extends Service {
+
+    public final IBinder binder = new LocalBinder();
+    public final Handler handler = new Handler();
+
+    public final ScanRunnable scanRunnable = new ScanRunnable();
+
+    public boolean running = false;
+    /**
+     * ScanResultCallback drops every scan result while this is null.
+     */
+    public ServiceListener listener;
+
+    BluetoothServerSocket serverSocket = null;
+    private BluetoothSocket socket = null;
+
+    /**
+     * Starts a non-connectable BLE advertisement that carries manufacturerData under key 0x4567. A
+     * call within one second of the last accepted call is dropped without advertising.
+     */
+    public void advertise(byte[] manufacturerData, final String serviceUUID) {
+        long currentTime = System.currentTimeMillis();
+        if (currentTime - lastAdvertiseTime < 1000) {
+            // 如果距离上次广告发布不到1秒，则设置一个标志并直接返回
+            advertiseThrottled = true;
+        } else {
+            // 否则，更新上次广告发布时间，并清除节流标志
+            lastAdvertiseTime = currentTime;
+            advertiseThrottled = false;
+        }
+        if (advertiseThrottled) {
+            return;
+        }
+        BluetoothAdapter bluetoothAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
+
+        // Nothing is advertised when there is no adapter or Bluetooth is off.
+        if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
+            Log.e("Bluetooth", "Advertising android.permission error");
+            return;
+        }
+        BluetoothLeAdvertiser bluetoothLeAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
+        // The advertiser is null when LE advertising is unavailable; the call then does nothing.
+        if (bluetoothLeAdvertiser != null) {
+            // A timeout of 0 keeps advertising until it is stopped.
+            AdvertiseSettings advertiseSettings = new AdvertiseSettings.Builder()
+                    .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY)
+                    .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM)
+                    .setConnectable(false)  //禁止连接
+                    .setTimeout(0) //广播时长
+                    .build();
+            final int devInfoKey = 0x4567;
+            byte[] findDeviceData = manufacturerData;
+
+            // A null serviceUUID falls back to the built-in default. A malformed string makes
+            // UUID.fromString throw.
+            AdvertiseData serviceData = new AdvertiseData.Builder()
+                    .addServiceUuid(new ParcelUuid(UUID.fromString(serviceUUID == null ? "0000ffd5-0000-1000-8000-00805f9b34fb" : serviceUUID)))
+                    .addManufacturerData(devInfoKey, findDeviceData)
+                    .setIncludeDeviceName(true)  //广播名字
+                    .setIncludeTxPowerLevel(false)   //广播包中的TX功率级别
+                    .build();
+
+            // Advertising starts only when p.a_2.a reports BLUETOOTH_ADVERTISE as granted;
+            // otherwise it is only logged.
+            if (p.a_2.a(this, Manifest.permission.BLUETOOTH_ADVERTISE) == PackageManager.PERMISSION_GRANTED) {
+                // Each accepted call starts its own advertisement with a fresh callback. Failures
+                // arrive only through onStartFailure.
+                bluetoothLeAdvertiser.startAdvertising(advertiseSettings, serviceData, new AdvertiseCallback() {
+                    @Override
+                    public void onStartFailure(int errorCode) {
+                        super.onStartFailure(errorCode);
+                        Log.e("Bluetooth", "Advertising failed: " + errorCode);
+                    }
+
+                    @Override
+                    public void onStartSuccess(AdvertiseSettings advertiseSettingsInEffect) {
+                        super.onStartSuccess(advertiseSettingsInEffect);
+                        Log.i("Bluetooth", "Advertising started successfully.");
+                    }
+                });
+            } else {
+                Log.e("Bluetooth", "Advertising " + Manifest.permission.BLUETOOTH_ADVERTISE + " failed");
+            }
+        }
+    }
+    public interface ServiceListener {
+    }
+
+    /**
+     * In-process binding only: clients get this instance directly.
+     */
+    public class LocalBinder extends Binder {
+        public BluetoothScanFLService getService() {
+            return BluetoothScanFLService.this;
+        }
+    }
+
+    @Override
+    public final IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    /**
+     * Set at creation time, so advertise calls in the first second after creation are throttled
+     * too.
+     */
+    private long lastAdvertiseTime = System.currentTimeMillis();
+    private boolean advertiseThrottled = false;
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        // Both configuration calls run before scanRunnable.run(), which starts a scan at once.
+        i0.a_2.m().g(false).E(2, 3000L).C(5000L).D(5000);
+        i0.a_2.m().u(new n0.b_2.a_2().c(false).d(10000L).b());
+
+        // The running guard prevents a second scan loop. The first scan runs on the creating
+        // thread, and later ones come through handler.
+        if (!running) {
+            running = true;
+            scanRunnable.run();
+
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        // Clearing running stops the next repost. A run already queued on handler still scans once
+        // more.
+        running = false;
+
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * Starts a scan every 12 s while running. A failure to start is logged and the loop keeps
+     * going.
+     */
+    public class ScanRunnable implements Runnable {
+
+        @Override
+        public final void run() {
+            BluetoothScanFLService mService = BluetoothScanFLService.this;
+            try {
+                Log.i("BSCallback", "scan start init ~~~");
+                i0.a_2.m().B(new ScanResultCallback(mService));
+            } catch (Exception e) {
+                Log.i("BSCallback", "scan start  Exception ~~~" + e);
+            }
+            // 运行期间每12秒重新发起一次扫描
+            if (BluetoothScanFLService.this.running) {
+                mService.handler.postDelayed(this, 12000);
+
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,195 @@
+package com.fl.light.utils;
+
+import android.os.Handler;
+import android.util.Log;
+
+import com.clj.fastble.data.BleDevice;
+import com.fl.light.MyApplication;
+import com.fl.light.bean.DeviceInfoFLBean;
+import com.fl.light.ui.activity.ControleFLActivity;
+
+import callback.BleDataCallback;
+
+import ui.listener.ConnectCallback;
+import ui.listener.PasswordSendRunnable;
+
+import o0.c_2;
+
+import dialog.PasswordDialog;
+
+/**
+ * Handles notifications from one device. It updates the shared device table, posts numbered
+ * messages to the application handler and stops the resend timer.
+ */
+public final class BleNotifyHandler extends BleDataCallback {
+    public final BleDeviceManager controller;
+    public final Runnable timeoutTask;
+    public final BleDevice device;
+
+    public BleNotifyHandler(BleDeviceManager controller, CommandResender timeoutTask, BleDevice device) {
+        this.controller = controller;
+        this.timeoutTask = timeoutTask;
+        this.device = device;
+    }
+
+    @Override
+    public final void onNotifyFailure(m0.a_2 err) {
+        Log.i("onNotifyFailure", "" + err.a());
+    }
+
+    @Override
+    public final void onNotifySuccess() {
+        // The delays differ so the two writes go out one after the other. new Handler binds to the
+        // calling thread's Looper.
+        new Handler().postDelayed(new StatusQueryTask(), 50);
+        new Handler().postDelayed(new TimeSyncTask(), 300);
+    }
+    public class StatusQueryTask implements Runnable {
+        @Override
+        public final void run() {
+            controller.sendToDevice(device, new byte[]{-17, 1, 119});
+        }
+    }
+    public class TimeSyncTask implements Runnable {
+        @Override
+        public final void run() {
+            controller.sendToDevice(device, new byte[]{-59, -16, 92});
+        }
+    }
+
+    @Override
+    public final void onDataReceived(byte[] data) {
+        c_2.b(data, true);
+        BleDevice bleDevice = device;
+        bleDevice.c();
+        // An 18-byte frame that starts with -7 and ends with -8 stops the resend task.
+        if (data.length == 18 && data[0] == -7 && data[17] == -8)
+            controller.handler.removeCallbacks(timeoutTask);
+
+        if (data.length > 2 && data[0] == 102) {
+            DeviceInfoFLBean deviceInfoExt;
+            // An existing entry for this key is reused so that fields set by other frames are
+            // kept.
+            if (controller.devices.get(bleDevice.c()) == null) {
+                deviceInfoExt = new DeviceInfoFLBean(data);
+            } else {
+                deviceInfoExt = (DeviceInfoFLBean) controller.devices.get(bleDevice.c());
+            }
+
+            // Byte 2 sets the open flag for 0x23 and clears it for 0x24. Any other value leaves it
+            // unchanged.
+            if (data[2] == 0x23) {
+                deviceInfoExt.open = true;
+            } else if (data[2] == 0x24) {
+                deviceInfoExt.open = false;
+            }
+
+            deviceInfoExt.bleDevice = bleDevice;
+            controller.devices.put(bleDevice.c(), deviceInfoExt);
+
+            if (controller.listener != null)
+                ((ControleFLActivity) controller.listener).updateConnectedDevices(bleDevice.c());
+
+            if (MyApplication.instance.handler != null) {
+                MyApplication.instance.handler.sendEmptyMessage(1);
+            }
+        }
+
+        if (data.length == 12 && data[0] == 47) {
+            DeviceInfoFLBean deviceInfo = (DeviceInfoFLBean) controller.devices.get(bleDevice.c());
+            if (deviceInfo == null) {
+                deviceInfo = new DeviceInfoFLBean(data);
+            }
+
+            boolean connect_need_pwd = false;
+            // In a 12-byte frame that starts with 47, byte 8 equal to 1 marks that a password is
+            // needed. Any other value clears the flag.
+            if (data[8] == 1) {
+                connect_need_pwd = true;
+            }
+
+            deviceInfo.connect_need_pwd = connect_need_pwd;
+            deviceInfo.bleDevice = bleDevice;
+            controller.devices.put(bleDevice.c(), deviceInfo);
+        }
+
+        if (data.length > 1 && data[0] == 112 && data[1] == -16) {
+            if (MyApplication.instance.handler != null) {
+                MyApplication.instance.handler.sendEmptyMessage(8);
+            }
+        }
+
+        if (data.length > 1 && data[0] == -96) {
+            // A second byte of -16 posts message 3, and anything else posts message 4.
+            if (data[1] == -16) {
+                if (MyApplication.instance.handler != null) {
+                    MyApplication.instance.handler.sendEmptyMessage(3);
+                }
+            } else{
+                if (MyApplication.instance.handler != null) {
+                    MyApplication.instance.handler.sendEmptyMessage(4);
+                }
+            }
+        }
+
+        if (data.length > 1 && data[0] == -80) {
+            // A second byte of -16 posts message 5, -18 posts message 7, and anything else posts
+            // message 6.
+            if (data[1] == -16) {
+                if (MyApplication.instance.handler != null) {
+                    MyApplication.instance.handler.sendEmptyMessage(5);
+                }
+            } else if (data[1] == -18) {
+                if (MyApplication.instance.handler != null) {
+                    MyApplication.instance.handler.sendEmptyMessage(7);
+                }
+            } else{
+                if (MyApplication.instance.handler != null) {
+                    MyApplication.instance.handler.sendEmptyMessage(6);
+                }
+            }
+        }
+
+        if (data.length == 8) {
+            String device_name = bleDevice.c();
+            // A buffer must already be stored for this name, at least 85 bytes long, because slot
+            // 5 writes up to offset 5 * 14 + 14 = 84.
+            byte[] value = (byte[]) controller.connectingDevices.get(device_name);
+            if (data.length == 8) {
+                for (int i = 0; i < 6; i++) {
+                    byte b = BleDeviceManager.magicKey[i];
+                    // Every matching magicKey entry i fills 14-byte slot i. Offset index+14 is the
+                    // first byte of the next slot; for i = 1 the writes land at 15, 16, 18, 19 and
+                    // 28.
+                    if (b == data[0]) {
+                        int index = i * 14;
+                        value[index+5] = data[2];
+                        value[index+6] = data[3];
+                        value[index+8] = data[5];
+                        value[index+1] = data[1];
+                        value[index+14] = data[6];
+                    }
+                }
+
+                controller.connectingDevices.put(device_name, value);
+            }
+        }
+
+        // Password handling on the UI host
+        if (controller.uiHost != null) {
+            ControleFLActivity play = (ControleFLActivity)controller.uiHost;
+            // Unlike the device-table check above, this one does not test the first byte; any
+            // 12-byte frame with byte 8 equal to 1 schedules a password send 500 ms later.
+            if (data.length == 12 && data[8] == 1) {
+                new Handler().postDelayed(new PasswordSendRunnable(device), 500);
+            }
+            // A 4-byte -96 reply whose second byte is not -16 opens the password dialog. The same
+            // frame has already posted message 4 above.
+            if (data.length == 4 && data[0] == -96 && data[1] != -16) {
+                String title = play.getString(2131755064);
+                String name = device.d();
+                new PasswordDialog(play, title, name, new ConnectCallback(play, device)).show();
+            }
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package ui.listener;
+
+import android.text.TextUtils;
+
+import ble.ConnectionManager;
+import app.device.list.DeviceListAdapter;
+import com.clj.fastble.data.BleDevice;
+import com.fl.light.bean.DmFLGroup;
+import com.fl.light.bean.MyDeviceFL;
+import com.fl.light.ui.activity.ControleFLActivity;
+import com.fl.light.utils.BleDeviceManager;
+import com.fl.light.utils.PreferenceFLUtil;
+import dialog.PasswordDialog;
+
+import java.util.Iterator;
+
+public final class ConnectCallback implements PasswordDialog.PasswordDialogCallback {
+    public final ControleFLActivity activity;
+
+    public ConnectCallback(ControleFLActivity controleActivity, BleDevice bleDevice) {
+        this.activity = controleActivity;
+        this.device = bleDevice;
+    }
+
+    // Stops auto-connecting to the matching devices and drops the connection.
+    @Override
+    public void onCancel() {
+        DeviceListAdapter deviceListAdapter = this.activity.deviceAdapter;
+        BleDevice bleDevice = this.device;
+        String name = bleDevice.c();
+        // A null or empty name skips the matching, but the device is still disconnected.
+        if (!TextUtils.isEmpty(name)) {
+            Iterator<DmFLGroup> groupIterator = deviceListAdapter.groups.iterator();
+            while (groupIterator.hasNext()) {
+                Iterator<MyDeviceFL> deviceIterator = groupIterator.next().myDevices.iterator();
+                while (deviceIterator.hasNext()) {
+                    MyDeviceFL myDevice = deviceIterator.next();
+                    // Matching is by substring, so every device in every group whose MAC appears
+                    // in the name loses auto-connect.
+                    if (name.contains(myDevice.MAC)) {
+                        myDevice.isAuto = false;
+                    }
+                }
+            }
+        }
+        ConnectionManager.getInstance().disconnect(bleDevice);
+    }
+
+    /**
+     * Sends the password, then stores it under "pwd" plus c(). The store happens whatever the
+     * device replies.
+     */
+    @Override
+    public final void onPassword(String pwd) {
+        BleDeviceManager bleDeviceManager = BleDeviceManager.getInstance();
+        BleDeviceManager.getInstance();
+        byte[] timeCommand = BleDeviceManager.buildTimeCommand(pwd);
+        BleDevice bleDevice = this.device;
+        bleDeviceManager.sendToDevice(bleDevice, timeCommand);
+        PreferenceFLUtil.putPreference(pwd, "pwd" + bleDevice.c());
+    }
+
+    public final BleDevice device;
+}

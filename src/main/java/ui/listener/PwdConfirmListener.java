@@ -1,0 +1,24 @@
+package ui.listener;
+
+import android.text.TextUtils;
+import android.view.View;
+
+import com.fl.light.ui.activity.PwdFLActivity;
+
+public final class PwdConfirmListener implements View.OnClickListener {
+    public final PwdFLActivity activity;
+
+    public PwdConfirmListener(PwdFLActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        final PwdFLActivity activity = this.activity;
+        // Without a selected address, no password dialog is shown.
+        if (TextUtils.isEmpty(activity.selectedAddress)) {
+            return;
+        }
+        PwdFLActivity.showPwdDialog(activity, true);
+    }
+}
