@@ -27,7 +27,7 @@ public final class ConnectCallback implements PasswordDialog.PasswordDialogCallb
     public void onCancel() {
         DeviceListAdapter deviceListAdapter = this.activity.deviceAdapter;
         BleDevice bleDevice = this.device;
-        String name = bleDevice.c();
+        String name = bleDevice.getMac();
         // A null or empty name skips the matching, but the device is still disconnected.
         if (!TextUtils.isEmpty(name)) {
             Iterator<DmFLGroup> groupIterator = deviceListAdapter.groups.iterator();
@@ -47,7 +47,7 @@ public final class ConnectCallback implements PasswordDialog.PasswordDialogCallb
     }
 
     /**
-     * Sends the password, then stores it under "pwd" plus c(). The store happens whatever the
+     * Sends the password, then stores it under "pwd" plus the MAC. The store happens whatever the
      * device replies.
      */
     @Override
@@ -57,7 +57,7 @@ public final class ConnectCallback implements PasswordDialog.PasswordDialogCallb
         byte[] timeCommand = BleDeviceManager.buildTimeCommand(pwd);
         BleDevice bleDevice = this.device;
         bleDeviceManager.sendToDevice(bleDevice, timeCommand);
-        PreferenceFLUtil.putPreference(pwd, "pwd" + bleDevice.c());
+        PreferenceFLUtil.putPreference(pwd, "pwd" + bleDevice.getMac());
     }
 
     public final BleDevice device;

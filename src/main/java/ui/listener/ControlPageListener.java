@@ -19,10 +19,10 @@ public final class ControlPageListener implements ViewPager.OnPageChangeListener
     }
 
     @Override
-    public void c(int i) {
+    public void onPageSelected(int i) {
     }
 
     @Override
-    public void d(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 }

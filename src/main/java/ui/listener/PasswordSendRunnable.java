@@ -5,7 +5,7 @@ import com.fl.light.utils.BleDeviceManager;
 import com.fl.light.utils.PreferenceFLUtil;
 
 /**
- * Sends the password stored under "pwd" plus c(), the same key ConnectCallback writes.
+ * Sends the password stored under "pwd" plus the MAC, the same key ConnectCallback writes.
  */
 public final class PasswordSendRunnable implements Runnable {
     public final BleDevice device;
@@ -17,7 +17,7 @@ public final class PasswordSendRunnable implements Runnable {
     @Override
     public void run() {
         BleDevice bleDevice = this.device;
-        String password = (String) PreferenceFLUtil.getPreference("1234", "pwd" + bleDevice.c());
+        String password = (String) PreferenceFLUtil.getPreference("1234", "pwd" + bleDevice.getMac());
         BleDeviceManager.getInstance().sendToDevice(bleDevice, BleDeviceManager.buildTimeCommand(password));
     }
 }

@@ -134,7 +134,7 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
                     holder.progressBar.setVisibility(View.GONE);
                 }
 //设置开关状态
-                Hashtable deviceInfoMap = BleDeviceManager.getInstance().deviceInfoMap;
+                Hashtable deviceInfoMap = BleDeviceManager.getInstance().devices;
                 DeviceInfoFLBean deviceInfo = null;
                 if (deviceInfoMap != null && deviceInfoMap.size() > 0) {
                     // deviceInfoMap is a raw Hashtable keyed by MAC; its entries are cast to
@@ -245,7 +245,7 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
         }
 //        设置全部开关状态
         for (MyDeviceFL device : group.myDevices) {
-            Hashtable deviceInfoMap = BleDeviceManager.getInstance().deviceInfoMap;
+            Hashtable deviceInfoMap = BleDeviceManager.getInstance().devices;
             DeviceInfoFLBean deviceInfo = null;
             if (deviceInfoMap != null && deviceInfoMap.size() > 0) {
                 deviceInfo = (DeviceInfoFLBean) deviceInfoMap.get(device.MAC);
@@ -325,7 +325,7 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
                 BleDeviceManager.getInstance().connectIfAllowed(device.MAC);
             } else {
                 device.isAuto = false;
-                BleDeviceManager.disconnectMatching(device.MAC);
+                BleDeviceManager.disconnectDevices(device.MAC);
             }
         }
     }

@@ -19,7 +19,7 @@ import java.util.List;
  * Single-choice list. Selection lives in each item's isSelect flag on the list passed in, so the
  * caller's list is mutated.
  */
-public class ChooseAdapter extends RecyclerView.g_2<ChooseAdapter.ChooseViewHolder> {
+public class ChooseAdapter extends RecyclerView.Adapter<ChooseAdapter.ChooseViewHolder> {
     public final List<ChooseFLBean> items;
     public OnChooseSelectedListener listener;
 
@@ -29,7 +29,7 @@ public class ChooseAdapter extends RecyclerView.g_2<ChooseAdapter.ChooseViewHold
      */
     public boolean hasSelection = false;
 
-    public static class ChooseViewHolder extends RecyclerView.c0_2 {
+    public static class ChooseViewHolder extends RecyclerView.ViewHolder {
         public final TextView nameText;
         public final ImageView colorIcon;
         public final ImageView checkIcon;
@@ -48,18 +48,20 @@ public class ChooseAdapter extends RecyclerView.g_2<ChooseAdapter.ChooseViewHold
     }
 
     public void onViewAttached(ChooseViewHolder holder) {
-        // Calls the base p directly, because calling p here would loop back through the override.
-        super.p(holder);
+        // Calls the base onViewAttachedToWindow directly, because calling it here would loop back
+        // through the override.
+        super.onViewAttachedToWindow(holder);
     }
 
     public void onViewDetached(ChooseViewHolder holder) {
-        // Calls the base q directly, because calling q here would loop back through the override.
-        super.q(holder);
+        // Calls the base onViewDetachedFromWindow directly, because calling it here would loop back
+        // through the override.
+        super.onViewDetachedFromWindow(holder);
     }
 
     /**
-     * Deselects every item and resets hasSelection. On an empty list, only the flag reset and g()
-     * run.
+     * Deselects every item and resets hasSelection. On an empty list, only the flag reset and
+     * notifyDataSetChanged() run.
      */
     public final void clearSelection() {
         int size = items.size();
@@ -67,7 +69,7 @@ public class ChooseAdapter extends RecyclerView.g_2<ChooseAdapter.ChooseViewHold
             items.get(i).isSelect = false;
         }
         hasSelection = false;
-        g();
+        notifyDataSetChanged();
     }
 
     public void setOnChooseSelectedListener(OnChooseSelectedListener callback) {
@@ -75,69 +77,69 @@ public class ChooseAdapter extends RecyclerView.g_2<ChooseAdapter.ChooseViewHold
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         // A null list counts as zero rows.
         return items == null ? 0 : items.size();
     }
 
     @Override
-    public long d(int index) {
-        return super.d(index);
+    public long getItemId(int index) {
+        return super.getItemId(index);
     }
 
     @Override
-    public int e(int index) {
-        return super.e(index);
+    public int getItemViewType(int index) {
+        return super.getItemViewType(index);
     }
 
     @Override
-    public void i(RecyclerView recyclerView) {
-        super.i(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
-    public void j(ChooseViewHolder holder, int position) {
+    public void onBindViewHolder(ChooseViewHolder holder, int position) {
         bindItem(holder, position);
     }
 
     @Override
-    public void k(ChooseViewHolder holder, int position, List<Object> payloads) {
+    public void onBindViewHolder(ChooseViewHolder holder, int position, List<Object> payloads) {
         bindItemPayloads(holder, position, payloads);
     }
 
     @Override
-    public void m(RecyclerView recyclerView) {
-        super.m(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
     }
 
     @Override
-    public boolean n(ChooseViewHolder holder) {
+    public boolean onFailedToRecycleView(ChooseViewHolder holder) {
         return canRecycleItem(holder);
     }
 
     @Override
-    public void o(ChooseViewHolder holder) {
+    public void onViewRecycled(ChooseViewHolder holder) {
         recycleItem(holder);
     }
 
     @Override
-    public void p(ChooseViewHolder holder) {
+    public void onViewAttachedToWindow(ChooseViewHolder holder) {
         onViewAttached(holder);
     }
 
     @Override
-    public void q(ChooseViewHolder holder) {
+    public void onViewDetachedFromWindow(ChooseViewHolder holder) {
         onViewDetached(holder);
     }
 
     @Override
-    public void r(RecyclerView.i_2 adapterDataObserver) {
-        super.r(adapterDataObserver);
+    public void registerAdapterDataObserver(RecyclerView.AdapterDataObserver adapterDataObserver) {
+        super.registerAdapterDataObserver(adapterDataObserver);
     }
 
     @Override
-    public void s(RecyclerView.i_2 adapterDataObserver) {
-        super.s(adapterDataObserver);
+    public void unregisterAdapterDataObserver(RecyclerView.AdapterDataObserver adapterDataObserver) {
+        super.unregisterAdapterDataObserver(adapterDataObserver);
     }
 
     // Toggles the item at position and deselects all others
@@ -154,7 +156,7 @@ public class ChooseAdapter extends RecyclerView.g_2<ChooseAdapter.ChooseViewHold
                 items.get(i).isSelect = true;
             }
         }
-        g();
+        notifyDataSetChanged();
     }
 
     // Returns -3 when nothing is selected
@@ -235,29 +237,29 @@ public class ChooseAdapter extends RecyclerView.g_2<ChooseAdapter.ChooseViewHold
                 nameText.setText(items.get(position).name + "");
             }
         }
-        View itemView = holder.a;
+        View itemView = holder.itemView;
         // Listeners are created fresh on every bind, so they carry the position from this bind.
         itemView.setOnClickListener(new ChooseItemClickListener(this, position, holder));
         itemView.setOnLongClickListener(new ChooseItemLongClickListener(this, position, holder));
     }
 
     public void bindItemPayloads(ChooseViewHolder holder, int position, List<Object> payloads) {
-        super.k(holder, position, payloads);
+        super.onBindViewHolder(holder, position, payloads);
     }
 
     @Override
-    public ChooseViewHolder l(ViewGroup viewGroup, int i) {
+    public ChooseViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         // attachToRoot is false, so the view gets the parent's layout params but is added by the
         // list itself.
         return new ChooseViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_choose_or_right_text_item, viewGroup, false));
     }
 
     public boolean canRecycleItem(ChooseViewHolder holder) {
-        return super.n(holder);
+        return super.onFailedToRecycleView(holder);
     }
 
     public void recycleItem(ChooseViewHolder holder) {
-        super.o(holder);
+        super.onViewRecycled(holder);
     }
 
     public interface OnChooseSelectedListener {

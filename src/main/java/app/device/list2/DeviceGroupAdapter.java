@@ -24,7 +24,7 @@ import java.util.List;
  * Expandable list of groups and their devices, flattened into rows. Renames are written back to
  * groupCache under key and saved.
  */
-public class DeviceGroupAdapter extends RecyclerView.g_2 {
+public class DeviceGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     // Flattened rows: each group header followed by its devices
     public final SparseArray<MyDeviceFL> rows = new SparseArray<>();
     public final String key;
@@ -84,7 +84,7 @@ public class DeviceGroupAdapter extends RecyclerView.g_2 {
         adapter.rebuildGroups();
     }
 
-    public class DeviceItemHolder extends RecyclerView.c0_2 {
+    public class DeviceItemHolder extends RecyclerView.ViewHolder {
         public final ImageView arrowView;
         public final ImageView dragView;
         public final RelativeLayout groupRow;
@@ -135,31 +135,31 @@ public class DeviceGroupAdapter extends RecyclerView.g_2 {
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return rows.size();
     }
 
     @Override
-    public long d(int index) {
-        return super.d(index);
+    public long getItemId(int index) {
+        return super.getItemId(index);
     }
 
     @Override
-    public void i(RecyclerView rv) {
-        super.i(rv);
+    public void onAttachedToRecyclerView(RecyclerView rv) {
+        super.onAttachedToRecyclerView(rv);
     }
 
     @Override
-    public void j(RecyclerView.c0_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     }
 
     @Override
-    public void k(RecyclerView.c0_2 holder, int position, List<Object> payloads) {
-        super.k(holder, position, payloads);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List<Object> payloads) {
+        super.onBindViewHolder(holder, position, payloads);
         DeviceItemHolder deviceHolder = (DeviceItemHolder) holder;
-        View itemView = deviceHolder.a;
-        if (rows.get(deviceHolder.j()).isExpand) {
-            ViewGroup.MarginLayoutParams lp = (RecyclerView.p_2) itemView.getLayoutParams();
+        View itemView = deviceHolder.itemView;
+        if (rows.get(deviceHolder.getAdapterPosition()).isExpand) {
+            ViewGroup.MarginLayoutParams lp = (RecyclerView.LayoutParams) itemView.getLayoutParams();
             // -2 is WRAP_CONTENT. Collapsed devices get height 0 instead of being removed, so row
             // keys still match adapter positions.
             lp.height = -2;
@@ -167,8 +167,8 @@ public class DeviceGroupAdapter extends RecyclerView.g_2 {
             deviceHolder.arrowView.setRotation(0);
         } else {
             // Collapsed: hide device rows, keep group headers visible
-            if (!rows.get(deviceHolder.j()).isGroup) {
-                ViewGroup.MarginLayoutParams lp = (RecyclerView.p_2) itemView.getLayoutParams();
+            if (!rows.get(deviceHolder.getAdapterPosition()).isGroup) {
+                ViewGroup.MarginLayoutParams lp = (RecyclerView.LayoutParams) itemView.getLayoutParams();
                 lp.height = 0;
                 itemView.setLayoutParams(lp);
             }
@@ -176,28 +176,28 @@ public class DeviceGroupAdapter extends RecyclerView.g_2 {
         }
         // Only the first row hides these buttons. Other rows show more, and deleteView keeps its
         // current visibility.
-        if (deviceHolder.j() == 0) {
+        if (deviceHolder.getAdapterPosition() == 0) {
             deviceHolder.deleteView.setVisibility(View.GONE);
             deviceHolder.moreView.setVisibility(View.GONE);
         } else {
             deviceHolder.moreView.setVisibility(View.VISIBLE);
         }
-        if (rows.get(deviceHolder.j()).isGroup) {
+        if (rows.get(deviceHolder.getAdapterPosition()).isGroup) {
             deviceHolder.groupRow.setVisibility(View.VISIBLE);
             deviceHolder.deviceRow.setVisibility(View.GONE);
-            deviceHolder.groupNameView.setText(rows.get(deviceHolder.j()).NAME);
+            deviceHolder.groupNameView.setText(rows.get(deviceHolder.getAdapterPosition()).NAME);
         } else {
             deviceHolder.groupRow.setVisibility(View.GONE);
             deviceHolder.deviceRow.setVisibility(View.VISIBLE);
-            if (TextUtils.isEmpty(rows.get(deviceHolder.j()).NAME)) {
-                deviceHolder.deviceNameView.setText(rows.get(deviceHolder.j()).MAC);
-            } else if (rows.get(deviceHolder.j()).NAME.contains("QStar~")) {
-                String[] parts = rows.get(deviceHolder.j()).NAME.split("-");
+            if (TextUtils.isEmpty(rows.get(deviceHolder.getAdapterPosition()).NAME)) {
+                deviceHolder.deviceNameView.setText(rows.get(deviceHolder.getAdapterPosition()).MAC);
+            } else if (rows.get(deviceHolder.getAdapterPosition()).NAME.contains("QStar~")) {
+                String[] parts = rows.get(deviceHolder.getAdapterPosition()).NAME.split("-");
                 if (parts.length > 1 && !TextUtils.isEmpty(parts[1])) {
                     deviceHolder.deviceNameView.setText("QStar~" + parts[1]);
                 }
             } else {
-                deviceHolder.deviceNameView.setText(rows.get(deviceHolder.j()).NAME);
+                deviceHolder.deviceNameView.setText(rows.get(deviceHolder.getAdapterPosition()).NAME);
             }
             // Drag handling is set only on device rows.
             deviceHolder.dragView.setOnTouchListener(new GroupTouchListener(this, deviceHolder));
@@ -210,44 +210,44 @@ public class DeviceGroupAdapter extends RecyclerView.g_2 {
     }
 
     @Override
-    public RecyclerView.c0_2 l(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return new DeviceItemHolder(LayoutInflater.from(
             viewGroup.getContext()).inflate(R.layout.view_device_item, viewGroup, false));
     }
 
     @Override
-    public void m(RecyclerView rv) {
-        super.m(rv);
+    public void onDetachedFromRecyclerView(RecyclerView rv) {
+        super.onDetachedFromRecyclerView(rv);
     }
 
     @Override
-    public boolean n(RecyclerView.c0_2 holder) {
-        return super.n(holder);
+    public boolean onFailedToRecycleView(RecyclerView.ViewHolder holder) {
+        return super.onFailedToRecycleView(holder);
     }
 
     @Override
-    public void o(RecyclerView.c0_2 holder) {
-        super.o(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 
     @Override
-    public void p(RecyclerView.c0_2 holder) {
-        super.p(holder);
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
     }
 
     @Override
-    public void q(RecyclerView.c0_2 holder) {
-        super.q(holder);
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
     }
 
     @Override
-    public void r(RecyclerView.i_2 observer) {
-        super.r(observer);
+    public void registerAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
+        super.registerAdapterDataObserver(observer);
     }
 
     @Override
-    public void s(RecyclerView.i_2 observer) {
-        super.s(observer);
+    public void unregisterAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
+        super.unregisterAdapterDataObserver(observer);
     }
 
     // Rebuilds the group list from the flattened rows, attaching devices by group id

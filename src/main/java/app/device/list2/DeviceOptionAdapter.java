@@ -21,7 +21,7 @@ import java.util.List;
  * Two modes keyed on list size. Exactly two items shows labelled options with view type 2. Any
  * other size shows image tiles that also take long presses.
  */
-public class DeviceOptionAdapter extends RecyclerView.g_2<DeviceOptionAdapter.DeviceOptionHolder> {
+public class DeviceOptionAdapter extends RecyclerView.Adapter<DeviceOptionAdapter.DeviceOptionHolder> {
     public final List<ChooseFLBean> items;
     public OnDeviceOptionListener optionListener;
     public OnDeviceSelectListener selectListener;
@@ -34,7 +34,7 @@ public class DeviceOptionAdapter extends RecyclerView.g_2<DeviceOptionAdapter.De
 
     public boolean hasSelection = false;
 
-    public static class DeviceOptionHolder extends RecyclerView.c0_2 {
+    public static class DeviceOptionHolder extends RecyclerView.ViewHolder {
         public final ImageView icon;
         public final TextView nameText;
         public final ImageView checkIcon;
@@ -53,27 +53,27 @@ public class DeviceOptionAdapter extends RecyclerView.g_2<DeviceOptionAdapter.De
     }
 
     @Override
-    public DeviceOptionHolder l(ViewGroup viewGroup, int i) {
+    public DeviceOptionHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         int layout = R.layout.view_choose_option_item_1;
-        // View type 2 comes from e() only when the list holds exactly two items.
+        // View type 2 comes from getItemViewType() only when the list holds exactly two items.
         if (i == 2) layout = R.layout.view_choose_option_item_2;
         return new DeviceOptionHolder(LayoutInflater.from(viewGroup.getContext()).inflate(layout, viewGroup, false));
     }
 
     public boolean canRecycleItem(DeviceOptionHolder holder) {
-        return super.n(holder);
+        return super.onFailedToRecycleView(holder);
     }
 
     public void recycleItem(DeviceOptionHolder holder) {
-        super.o(holder);
+        super.onViewRecycled(holder);
     }
 
     public void viewAttached(DeviceOptionHolder holder) {
-        super.p(holder);
+        super.onViewAttachedToWindow(holder);
     }
 
     public void viewDetached(DeviceOptionHolder holder) {
-        super.q(holder);
+        super.onViewDetachedFromWindow(holder);
     }
 
     public void clearSelection() {
@@ -82,7 +82,7 @@ public class DeviceOptionAdapter extends RecyclerView.g_2<DeviceOptionAdapter.De
             items.get(i).isSelect = false;
         }
         hasSelection = false;
-        g();
+        notifyDataSetChanged();
     }
 
     public void setOptionListener(OnDeviceOptionListener listener) {
@@ -94,69 +94,69 @@ public class DeviceOptionAdapter extends RecyclerView.g_2<DeviceOptionAdapter.De
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return items == null || items.size() == 0 ? 0 : items.size();
     }
 
     @Override
-    public long d(int index) {
-        return super.d(index);
+    public long getItemId(int index) {
+        return super.getItemId(index);
     }
 
     // A two-entry list uses the option layout (view type 2)
     @Override
-    public int e(int index) {
-        return items.size() == 2 ? 2 : super.e(index);
+    public int getItemViewType(int index) {
+        return items.size() == 2 ? 2 : super.getItemViewType(index);
     }
 
     @Override
-    public void i(RecyclerView rv) {
-        super.i(rv);
+    public void onAttachedToRecyclerView(RecyclerView rv) {
+        super.onAttachedToRecyclerView(rv);
     }
 
     @Override
-    public void j(DeviceOptionHolder holder, int position) {
+    public void onBindViewHolder(DeviceOptionHolder holder, int position) {
         bindItem(holder, position);
     }
 
     @Override
-    public void k(DeviceOptionHolder holder, int position, List<Object> payloads) {
+    public void onBindViewHolder(DeviceOptionHolder holder, int position, List<Object> payloads) {
         bindItemPayloads(holder, position, payloads);
     }
 
     @Override
-    public void m(RecyclerView rv) {
-        super.m(rv);
+    public void onDetachedFromRecyclerView(RecyclerView rv) {
+        super.onDetachedFromRecyclerView(rv);
     }
 
     @Override
-    public boolean n(DeviceOptionHolder holder) {
+    public boolean onFailedToRecycleView(DeviceOptionHolder holder) {
         return canRecycleItem(holder);
     }
 
     @Override
-    public void o(DeviceOptionHolder holder) {
+    public void onViewRecycled(DeviceOptionHolder holder) {
         recycleItem(holder);
     }
 
     @Override
-    public void p(DeviceOptionHolder holder) {
+    public void onViewAttachedToWindow(DeviceOptionHolder holder) {
         viewAttached(holder);
     }
 
     @Override
-    public void q(DeviceOptionHolder holder) {
+    public void onViewDetachedFromWindow(DeviceOptionHolder holder) {
         viewDetached(holder);
     }
 
     @Override
-    public void r(RecyclerView.i_2 observer) {
-        super.r(observer);
+    public void registerAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
+        super.registerAdapterDataObserver(observer);
     }
 
     @Override
-    public void s(RecyclerView.i_2 observer) {
-        super.s(observer);
+    public void unregisterAdapterDataObserver(RecyclerView.AdapterDataObserver observer) {
+        super.unregisterAdapterDataObserver(observer);
     }
 
     /**
@@ -174,7 +174,7 @@ public class DeviceOptionAdapter extends RecyclerView.g_2<DeviceOptionAdapter.De
                 items.get(i).isSelect = true;
             }
         }
-        g();
+        notifyDataSetChanged();
     }
 
     /**
@@ -190,7 +190,7 @@ public class DeviceOptionAdapter extends RecyclerView.g_2<DeviceOptionAdapter.De
                 items.get(i).isSelect = true;
             }
         }
-        g();
+        notifyDataSetChanged();
     }
 
     // Returns -3 when nothing is selected
@@ -208,7 +208,7 @@ public class DeviceOptionAdapter extends RecyclerView.g_2<DeviceOptionAdapter.De
 
 
     public void bindItem(DeviceOptionHolder holder, int position) {
-        View itemView = holder.a;
+        View itemView = holder.itemView;
         if (items.size() == 2) {
             holder.nameText.setVisibility(View.VISIBLE);
             // Only the second option gets the fixed label, and only while showName is false.
@@ -245,15 +245,16 @@ public class DeviceOptionAdapter extends RecyclerView.g_2<DeviceOptionAdapter.De
     }
 
     public void bindItemPayloads(DeviceOptionHolder holder, int position, List<Object> payloads) {
-        super.k(holder, position, payloads);
+        super.onBindViewHolder(holder, position, payloads);
     }
 
     // showName is true when at least one open device has a BLE connection
     public void refreshSelectState() {
         Hashtable<String, DeviceInfoFLBean> devices = BleDeviceManager.instance.devices;
-        // With no devices known, showName keeps its previous value and only g() runs.
+        // With no devices known, showName keeps its previous value and only notifyDataSetChanged()
+        // runs.
         if (devices == null || devices.size() == 0) {
-            g();
+            notifyDataSetChanged();
             return;
         }
         boolean flag = false;
@@ -263,14 +264,14 @@ public class DeviceOptionAdapter extends RecyclerView.g_2<DeviceOptionAdapter.De
             }
         }
         showName = flag;
-        g();
+        notifyDataSetChanged();
     }
 
     public void setShowName(boolean enabled) {
-        // g() is skipped when the value does not change.
+        // notifyDataSetChanged() is skipped when the value does not change.
         if (enabled != showName) {
             showName = enabled;
-            g();
+            notifyDataSetChanged();
         }
     }
 

@@ -18,6 +18,11 @@ import android.os.IBinder;
 import android.os.ParcelUuid;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
+import ble.ConnectionManager;
+import ble.ScanRule;
+
 import java.util.UUID;
 
 public class BluetoothScanFLService extends Service {
@@ -82,9 +87,9 @@ public class BluetoothScanFLService extends Service {
                     .setIncludeTxPowerLevel(false)   //广播包中的TX功率级别
                     .build();
 
-            // Advertising starts only when p.a_2.a reports BLUETOOTH_ADVERTISE as granted;
+            // Advertising starts only when checkSelfPermission reports BLUETOOTH_ADVERTISE as granted;
             // otherwise it is only logged.
-            if (p.a_2.a(this, Manifest.permission.BLUETOOTH_ADVERTISE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADVERTISE) == PackageManager.PERMISSION_GRANTED) {
                 // Each accepted call starts its own advertisement with a fresh callback. Failures
                 // arrive only through onStartFailure.
                 bluetoothLeAdvertiser.startAdvertising(advertiseSettings, serviceData, new AdvertiseCallback() {
@@ -133,8 +138,8 @@ public class BluetoothScanFLService extends Service {
     public final void onCreate() {
         super.onCreate();
         // Both configuration calls run before scanRunnable.run(), which starts a scan at once.
-        i0.a_2.m().g(false).E(2, 3000L).C(5000L).D(5000);
-        i0.a_2.m().u(new n0.b_2.a_2().c(false).d(10000L).b());
+        ConnectionManager.getInstance().enableLog(false).setReconnect(2, 3000L).setConnectTimeout(5000L).setOperationTimeout(5000);
+        ConnectionManager.getInstance().setScanRule(new ScanRule.Builder().setAutoConnect(false).setScanTimeout(10000L).build());
 
         // The running guard prevents a second scan loop. The first scan runs on the creating
         // thread, and later ones come through handler.
@@ -170,7 +175,7 @@ public class BluetoothScanFLService extends Service {
             BluetoothScanFLService mService = BluetoothScanFLService.this;
             try {
                 Log.i("BSCallback", "scan start init ~~~");
-                i0.a_2.m().B(new ScanResultCallback(mService));
+                ConnectionManager.getInstance().scan(new ScanResultCallback(mService));
             } catch (Exception e) {
                 Log.i("BSCallback", "scan start  Exception ~~~" + e);
             }

@@ -21,13 +21,13 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
-import k0.g_2;
+import ble.DeviceScanCallback;
 
 /**
  * Filters scan results, matches them against the saved device table, mirrors them into the
  * on-screen adapter and requests connections.
  */
-public class ScanResultCallback extends g_2 {
+public class ScanResultCallback extends DeviceScanCallback {
     public final BluetoothScanFLService service;
 
     /**
@@ -145,17 +145,17 @@ public class ScanResultCallback extends g_2 {
     }
 
     @Override
-    public void c(BleDevice result) {
-        super.c(result);
+    public void onDeviceFound(BleDevice result) {
+        super.onDeviceFound(result);
         if (service == null)
             return;
         if (service.listener == null) {
             return;
         }
-        // The value of result.d() is preferred. The manufacturer text is used only when it is
+        // The value of result.getName() is preferred. The manufacturer text is used only when it is
         // null, and a record that fails parseManufacturerName is dropped.
-        String sName = result.d();
-        String sName2 = parseManufacturerName(result.f());
+        String sName = result.getName();
+        String sName2 = parseManufacturerName(result.getScanRecord());
         if (sName2 == null)
             return;
         if (sName == null) {
@@ -168,9 +168,9 @@ public class ScanResultCallback extends g_2 {
         // The placeholder "noName" is replaced by the name parsed from the raw record; only QStar~
         // or Lcsx names go on.
         if (sName.equals("noName")) {
-            sName = parseDeviceName(result.f());
+            sName = parseDeviceName(result.getScanRecord());
             if (BleDeviceManager.getInstance().debugToasts) {
-                Toast.makeText(service.getApplicationContext(), "Scan Name:" + sName + "  Mac:" + result.c(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(service.getApplicationContext(), "Scan Name:" + sName + "  Mac:" + result.getMac(), Toast.LENGTH_SHORT).show();
             }
             if (sName == null)
                 return;
@@ -184,7 +184,7 @@ public class ScanResultCallback extends g_2 {
         if (sName.contains("QStar~") || sName.contains("Lcsx") || sName.contains("Ka0") || sName.contains("D36_")) {
             // Work happens only while currentActivity is a ControleFLActivity, because its
             // deviceAdapter is updated directly.
-            BaseActivity currentActivity = MyApplication.app.currentActivity;
+            BaseActivity currentActivity = MyApplication.instance.currentActivity;
             if (currentActivity == null) {
                 return;
             }
@@ -212,7 +212,7 @@ public class ScanResultCallback extends g_2 {
                     if (devices2 == null || TextUtils.isEmpty(devices2.MAC)) {
                         continue;
                     }
-                    if (result.c().equals(devices2.MAC)) {
+                    if (result.getMac().equals(devices2.MAC)) {
                         isSame = true;
                         MyDeviceFL device = dm_adapter.findDevice(devices2);
                         // A saved device missing from the adapter is reset, re-added to the
@@ -223,11 +223,11 @@ public class ScanResultCallback extends g_2 {
                             devices2.isSucceed = false;
                             DmFLGroup group = (DmFLGroup) dm_adapter.groups.get(i3);
                             group.myDevices.add(devices2);
-                            BleDeviceManager.getInstance().connectIfAllowed(result.c());
+                            BleDeviceManager.getInstance().connectIfAllowed(result.getMac());
                         } else if (!device.isAuto || device.isConnecting || factoryMode) {
-                            Log.i("Connected", "之前存在过设备，不发起连接： " + result.c());
+                            Log.i("Connected", "之前存在过设备，不发起连接： " + result.getMac());
                         } else {
-                            BleDeviceManager.getInstance().connectIfAllowed(result.c());
+                            BleDeviceManager.getInstance().connectIfAllowed(result.getMac());
                         }
                         devices2.NAME = sName;
                         dm_adapter.notifyDataSetChanged();
@@ -240,7 +240,7 @@ public class ScanResultCallback extends g_2 {
             if (isSame) {
                 return;
             }
-            MyDeviceFL device = new MyDeviceFL(false, result.c(), sName, 0, 0);
+            MyDeviceFL device = new MyDeviceFL(false, result.getMac(), sName, 0, 0);
             // An empty list gets a first group named R.string.active_device; the adapter gets the
             // same below, so group 0 lines up in both.
             if (item != null && item.size() == 0) {
@@ -265,7 +265,7 @@ public class ScanResultCallback extends g_2 {
             dm_adapter.notifyDataSetChanged();
             // Any exception from connecting or saving is ignored.
             try {
-                BleDeviceManager.getInstance().connectIfAllowed(result.c());
+                BleDeviceManager.getInstance().connectIfAllowed(result.getMac());
 
                 dmHashtable.put("QStar~", item);
                 PreferenceFLUtil.saveAllDevices(dmHashtable);
@@ -275,17 +275,17 @@ public class ScanResultCallback extends g_2 {
     }
 
     @Override
-    public final void a(BleDevice result) {
+    public final void onRawResult(BleDevice result) {
 
     }
 
     @Override
-    public final void d(List results) {
+    public final void onScanFinished(List results) {
 
     }
 
     @Override
-    public final void b(boolean isActive) {
+    public final void onScanStarted(boolean isActive) {
 
     }
 }

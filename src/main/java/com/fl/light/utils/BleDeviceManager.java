@@ -17,7 +17,11 @@ import com.fl.light.ui.activity.ControleFLActivity;
 
 import app.device.list.DeviceListAdapter;
 import dialog.FactoryDialog;
-import k0.i_2;
+import app.ble.exception.BleException;
+import ble.ConnectionManager;
+import ble.GattConnectCallback;
+import ble.Hex;
+import ble.WriteCallback;
 
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -36,7 +40,7 @@ public final class BleDeviceManager {
     public final byte[] keepAliveCommand;
     public final boolean enabled;
     public final Hashtable<String, DeviceInfoFLBean> devices;
-    public final Hashtable<String, Boolean> blockedDevices;
+    public final Hashtable<String, String> blockedDevices;
     public Handler handler;
     public int retryCount;
     public static BleDeviceManager instance;
@@ -52,13 +56,23 @@ public final class BleDeviceManager {
     public int dimBlue;
     private long lastActivityTime;
     public int commandDelay;
-    public final Hashtable<String, Integer> connectingDevices;
+    public final Hashtable<String, byte[]> connectingDevices;
     public int failCount;
     public int scanRound;
     private Thread sendThread;
     private Thread previousSendThread;
     public boolean running;
     public boolean debugToasts;
+    // The command that CommandResender repeats until the light answers.
+    public byte[] pendingCommand;
+    // Music mode: the last clamped colour and the base that the next reading adds to it.
+    public int lastRed;
+    public int lastGreen;
+    public int lastBlue;
+    public int baseRed;
+    public int baseGreen;
+    public int baseBlue;
+    public double averageLevel;
 
     public BleDeviceManager() {
         this.keepAliveCommand = new byte[]{(byte) 0xfb, 2, 5, 5, 16, 8, 35, 1, 2, 0, 5, 85, 34, 1, 18, 19, 20, (byte) 0xfa};
@@ -169,6 +183,38 @@ public final class BleDeviceManager {
     }
 
     /**
+     * Music mode, after each reading: the walking colour (dimRed, dimGreen, dimBlue) takes one
+     * randomizeColor step and a fadeRate-th of it becomes the base of the next reading, so the light
+     * follows the sound without staying at black. Channels the reading left below the base are
+     * raised to it.
+     */
+    public void refreshColor() {
+        int r = red;
+        int g = green;
+        int b = blue;
+        red = dimRed;
+        green = dimGreen;
+        blue = dimBlue;
+        randomizeColor();
+        dimRed = red;
+        dimGreen = green;
+        dimBlue = blue;
+        baseRed = (int) (dimRed / fadeRate);
+        baseGreen = (int) (dimGreen / fadeRate);
+        baseBlue = (int) (dimBlue / fadeRate);
+        red = Math.max(r, baseRed);
+        green = Math.max(g, baseGreen);
+        blue = Math.max(b, baseBlue);
+    }
+
+    /**
+     * Sends buildColorCommand's frame to every connected light.
+     */
+    public static void sendColor(int color, double brightness, int priority) {
+        getInstance().broadcast(buildColorCommand(color, brightness, priority));
+    }
+
+    /**
      * Only entries that still hold a device get the new flag. The frame then goes to every such
      * entry through broadcast.
      */
@@ -192,41 +238,41 @@ public final class BleDeviceManager {
 
     /**
      * Unlike connectIfAllowed, this ignores factory mode and the 100-device limit. It only logs
-     * when i0.a_2.m().x(mac) is true.
+     * when ConnectionManager.getInstance().isConnected(mac) is true.
      */
     public void connectDevice(String mac) {
-        if (i0.a_2.m().x(mac)) {
+        if (ConnectionManager.getInstance().isConnected(mac)) {
             Log.i("connectFactoryGatt", "Mac：" + mac + "已经连接了。");
         } else {
             Log.i("connectFactoryGatt", "Mac：" + mac + "发起连接： " + mac);
-            i0.a_2.m().c(mac, new ConnectCallback(mac));
+            ConnectionManager.getInstance().connect(mac, new ConnectCallback(mac));
         }
     }
 
     /**
-     * No connection is started in factory mode, or once i0.a_2.m().h() holds 100 or more entries.
+     * No connection is started in factory mode, or once ConnectionManager.getInstance().getConnectedDevices() holds 100 or more entries.
      * In factory mode the current activity must be a ControleFLActivity, or the cast throws.
      */
     public final void connectIfAllowed(final String mac) {
         boolean isFactory = PreferenceFLUtil
-                .getBoolean("FactoryMode", false);
+                .getBooleanPref("FactoryMode", false);
 
         if (isFactory) {
-            FactoryDialog factoryDialog = ((ControleFLActivity) MyApplication.instance.currentActivity).factoryDialog;
+            FactoryDialog factoryDialog = ((ControleFLActivity) MyApplication.instance.currentActivity).factoryModeDialog;
             if (factoryDialog != null) {
                 if (factoryDialog.isShowing()) factoryDialog.show();
                 else factoryDialog.refresh();
             }
-        } else if (i0.a_2.m().h().size() >= 100) {
+        } else if (ConnectionManager.getInstance().getConnectedDevices().size() >= 100) {
             // The first call at the limit sets limitReached. Every call while the limit holds
             // returns without connecting, whether the flag was already set or not.
             if (limitReached) return;
             else limitReached = true;
-        } else if (i0.a_2.m().x(mac)) {
+        } else if (ConnectionManager.getInstance().isConnected(mac)) {
             Log.i("connectGatt", "Mac：" + mac + "已经连接了。");
         } else {
             Log.i("connectGatt", "Mac：" + mac + "发起连接： " + mac);
-            i0.a_2.m().c(mac, new ConnectCallback(mac));
+            ConnectionManager.getInstance().connect(mac, new ConnectCallback(mac));
         }
     }
 
@@ -320,11 +366,11 @@ public final class BleDeviceManager {
      * 断开地址包含在 macs 中的已连接设备
      */
     public static void disconnectDevices(String macs) {
-        for (BleDevice device : (List<BleDevice>) i0.a_2.m().h()) {
+        for (BleDevice device : (List<BleDevice>) ConnectionManager.getInstance().getConnectedDevices()) {
             // Matching is by substring, so macs can be any string containing the wanted addresses,
             // such as a joined list.
             if (macs.contains(device.getMac())) {
-                i0.a_2.m().e(device);
+                ConnectionManager.getInstance().disconnect(device);
             }
         }
     }
@@ -371,12 +417,12 @@ public final class BleDeviceManager {
 
             // This UUID pair must match the pair in DelayedWriteTask. Progress and errors are
             // ignored here.
-            i0.a_2.m().F(device, "0000ffd5-0000-1000-8000-00805f9b34fb",
-                "0000ffd9-0000-1000-8000-00805f9b34fb", message, false, new i_2() {
+            ConnectionManager.getInstance().write(device, "0000ffd5-0000-1000-8000-00805f9b34fb",
+                "0000ffd9-0000-1000-8000-00805f9b34fb", message, false, new WriteCallback() {
                 @Override
-                public void f(int current, int total, byte[] justWrite) { }
+                public void onWriteSuccess(int current, int total, byte[] justWrite) { }
                 @Override
-                public void e(m0.a_2 exception) { }
+                public void onWriteFailure(BleException exception) { }
             });
         }
     }
@@ -529,13 +575,13 @@ public final class BleDeviceManager {
      * Bound to the MAC given at connect time. e updates the table under this mac but matches list
      * rows by device.getMac().
      */
-    public class ConnectCallback extends k0.b_2 {
+    public class ConnectCallback extends GattConnectCallback {
         public final String mac;
         public ConnectCallback(String mac) {
             this.mac = mac;
         }
         @Override
-        public final void f() {
+        public final void onConnectStart() {
             Log.i("Connected", "开始连接:Mac:" + mac);
             if (listener != null) {
                 DeviceListAdapter adapter = ((ControleFLActivity) listener).deviceAdapter;
@@ -558,7 +604,7 @@ public final class BleDeviceManager {
             }
         }
         @Override
-        public final void e(boolean isActiveDisConnected, final BleDevice device, BluetoothGatt gatt, int status) {
+        public final void onDisconnected(boolean isActiveDisConnected, final BleDevice device, BluetoothGatt gatt, int status) {
             Log.i("Connected", "断开连接:" + device.getName() + "  Mac:" + device.getMac());
 
             if (BleDeviceManager.getInstance().debugToasts) {
@@ -609,10 +655,10 @@ public final class BleDeviceManager {
             if (MyApplication.instance.handler != null) MyApplication.instance.handler.sendEmptyMessage(1);
 
             boolean isFactory = PreferenceFLUtil
-                    .getBoolean("FactoryMode", false);
+                    .getBooleanPref("FactoryMode", false);
 
             if (isFactory) {
-                FactoryDialog factoryDialog = ((ControleFLActivity) MyApplication.instance.currentActivity).factoryDialog;
+                FactoryDialog factoryDialog = ((ControleFLActivity) MyApplication.instance.currentActivity).factoryModeDialog;
                 if (factoryDialog != null) {
                     if (factoryDialog.isShowing()) factoryDialog.show();
                     else factoryDialog.refresh();
@@ -620,7 +666,7 @@ public final class BleDeviceManager {
             }
         }
         @Override
-        public final void d(final BleDevice device, BluetoothGatt gatt, int status) {
+        public final void onConnectSuccess(final BleDevice device, BluetoothGatt gatt, int status) {
             Log.i("Connected", "连接成功:" + device.getName() + "  Mac:" + device.getMac());
 
             if (BleDeviceManager.getInstance().debugToasts) {
@@ -691,10 +737,10 @@ public final class BleDeviceManager {
             devices.put(address, deviceInfo);
 
             boolean isFactory = PreferenceFLUtil
-                    .getBoolean("FactoryMode", false);
+                    .getBooleanPref("FactoryMode", false);
 
             if (isFactory) {
-                FactoryDialog factoryDialog = ((ControleFLActivity) MyApplication.instance.currentActivity).factoryDialog;
+                FactoryDialog factoryDialog = ((ControleFLActivity) MyApplication.instance.currentActivity).factoryModeDialog;
                 if (factoryDialog != null) {
                     if (factoryDialog.isShowing()) factoryDialog.show();
                     else factoryDialog.refresh();
@@ -703,7 +749,7 @@ public final class BleDeviceManager {
 
             // D36_ 设备使用 ffe0 服务
             if (device.getName() != null && device.getName().contains("D36_")) {
-                i0.a_2.m().z(device,
+                ConnectionManager.getInstance().notify(device,
                     "0000ffe0-0000-1000-8000-00805f9b34fb", "0000ffe1-0000-1000-8000-00805f9b34fb",
                     new BleNotifyHandler(
                             BleDeviceManager.this,
@@ -713,7 +759,7 @@ public final class BleDeviceManager {
             } else {
                 // Each connection gets its own BleNotifyHandler and CommandResender, with a fresh
                 // one-element int array starting at 0.
-                i0.a_2.m().z(device, "0000ffd0-0000-1000-8000-00805f9b34fb",
+                ConnectionManager.getInstance().notify(device, "0000ffd0-0000-1000-8000-00805f9b34fb",
                         "0000ffd4-0000-1000-8000-00805f9b34fb",
                         new BleNotifyHandler(
                                 BleDeviceManager.this,
@@ -723,7 +769,7 @@ public final class BleDeviceManager {
             }
         }
         @Override
-        public final void c(BleDevice device, m0.a_2 exception) {
+        public final void onConnectFail(BleDevice device, BleException exception) {
             Log.i("Connected", "连接失败:" + device.getName() + "  Mac:" + device.getMac());
 
             if (BleDeviceManager.getInstance().debugToasts) {
@@ -749,7 +795,7 @@ public final class BleDeviceManager {
             } else {
                 devices.put(address, deviceInfo);
             }
-            i0.a_2.m().e(device);
+            ConnectionManager.getInstance().disconnect(device);
             if (listener != null) {
                 DeviceListAdapter adapter = ((ControleFLActivity) listener).deviceAdapter;
                 if (!TextUtils.isEmpty(address)) {
@@ -769,7 +815,7 @@ public final class BleDeviceManager {
             }
 
             boolean isFactory = PreferenceFLUtil
-                    .getBoolean("FactoryMode", false);
+                    .getBooleanPref("FactoryMode", false);
 
             if (isFactory) {
                 final int duration = Toast.LENGTH_LONG;
@@ -779,7 +825,7 @@ public final class BleDeviceManager {
                         duration
                 ).show();
 
-                FactoryDialog factoryDialog = ((ControleFLActivity) MyApplication.instance.currentActivity).factoryDialog;
+                FactoryDialog factoryDialog = ((ControleFLActivity) MyApplication.instance.currentActivity).factoryModeDialog;
                 if (factoryDialog != null) {
                     if (factoryDialog.isShowing()) factoryDialog.show();
                     else factoryDialog.refresh();
@@ -800,25 +846,25 @@ public final class BleDeviceManager {
             this.message = message;
         }
         @Override public final void run() {
-            Log.i("AICMD", device.getName() + " send cmd:  " + o0.c_2.b(message, true));
+            Log.i("AICMD", device.getName() + " send cmd:  " + Hex.format(message, true));
             try {
                 if (previousSendThread != null) {
                     // Wait up to commandDelay ms for the previous send to finish
                     previousSendThread.join(commandDelay);
                 }
             } catch (InterruptedException ignored) { }
-            i0.a_2.m().F(device, "0000ffd5-0000-1000-8000-00805f9b34fb",
+            ConnectionManager.getInstance().write(device, "0000ffd5-0000-1000-8000-00805f9b34fb",
                     "0000ffd9-0000-1000-8000-00805f9b34fb", message, false,
                     new WriteResultCallback());
         }
         /**
          * Progress and errors are ignored, so a failed write is neither retried nor reported here.
          */
-        public class WriteResultCallback extends i_2 {
+        public class WriteResultCallback extends WriteCallback {
             @Override
-            public final void f(int current, int total, byte[] justWrite) { }
+            public final void onWriteSuccess(int current, int total, byte[] justWrite) { }
             @Override
-            public final void e(m0.a_2 exception) { }
+            public final void onWriteFailure(BleException exception) { }
         }
     }
 

@@ -13,7 +13,8 @@ import callback.BleDataCallback;
 import ui.listener.ConnectCallback;
 import ui.listener.PasswordSendRunnable;
 
-import o0.c_2;
+import app.ble.exception.BleException;
+import ble.Hex;
 
 import dialog.PasswordDialog;
 
@@ -33,8 +34,8 @@ public final class BleNotifyHandler extends BleDataCallback {
     }
 
     @Override
-    public final void onNotifyFailure(m0.a_2 err) {
-        Log.i("onNotifyFailure", "" + err.a());
+    public final void onNotifyFailure(BleException err) {
+        Log.i("onNotifyFailure", "" + err.getDescription());
     }
 
     @Override
@@ -47,7 +48,11 @@ public final class BleNotifyHandler extends BleDataCallback {
     public class StatusQueryTask implements Runnable {
         @Override
         public final void run() {
-            controller.sendToDevice(device, new byte[]{-17, 1, 119});
+            byte[] query = new byte[]{-17, 1, 119};
+            controller.pendingCommand = query;
+            controller.sendToDevice(device, query);
+            // Resent each second until the 18-byte status reply cancels it; see CommandResender.
+            controller.handler.postDelayed(timeoutTask, 1000L);
         }
     }
     public class TimeSyncTask implements Runnable {
@@ -59,9 +64,9 @@ public final class BleNotifyHandler extends BleDataCallback {
 
     @Override
     public final void onDataReceived(byte[] data) {
-        c_2.b(data, true);
+        Hex.format(data, true);
         BleDevice bleDevice = device;
-        bleDevice.c();
+        bleDevice.getMac();
         // An 18-byte frame that starts with -7 and ends with -8 stops the resend task.
         if (data.length == 18 && data[0] == -7 && data[17] == -8)
             controller.handler.removeCallbacks(timeoutTask);
@@ -70,10 +75,10 @@ public final class BleNotifyHandler extends BleDataCallback {
             DeviceInfoFLBean deviceInfoExt;
             // An existing entry for this key is reused so that fields set by other frames are
             // kept.
-            if (controller.devices.get(bleDevice.c()) == null) {
+            if (controller.devices.get(bleDevice.getMac()) == null) {
                 deviceInfoExt = new DeviceInfoFLBean(data);
             } else {
-                deviceInfoExt = (DeviceInfoFLBean) controller.devices.get(bleDevice.c());
+                deviceInfoExt = (DeviceInfoFLBean) controller.devices.get(bleDevice.getMac());
             }
 
             // Byte 2 sets the open flag for 0x23 and clears it for 0x24. Any other value leaves it
@@ -85,10 +90,10 @@ public final class BleNotifyHandler extends BleDataCallback {
             }
 
             deviceInfoExt.bleDevice = bleDevice;
-            controller.devices.put(bleDevice.c(), deviceInfoExt);
+            controller.devices.put(bleDevice.getMac(), deviceInfoExt);
 
             if (controller.listener != null)
-                ((ControleFLActivity) controller.listener).updateConnectedDevices(bleDevice.c());
+                ((ControleFLActivity) controller.listener).updateConnectedDevices(bleDevice.getMac());
 
             if (MyApplication.instance.handler != null) {
                 MyApplication.instance.handler.sendEmptyMessage(1);
@@ -96,7 +101,7 @@ public final class BleNotifyHandler extends BleDataCallback {
         }
 
         if (data.length == 12 && data[0] == 47) {
-            DeviceInfoFLBean deviceInfo = (DeviceInfoFLBean) controller.devices.get(bleDevice.c());
+            DeviceInfoFLBean deviceInfo = (DeviceInfoFLBean) controller.devices.get(bleDevice.getMac());
             if (deviceInfo == null) {
                 deviceInfo = new DeviceInfoFLBean(data);
             }
@@ -110,7 +115,7 @@ public final class BleNotifyHandler extends BleDataCallback {
 
             deviceInfo.connect_need_pwd = connect_need_pwd;
             deviceInfo.bleDevice = bleDevice;
-            controller.devices.put(bleDevice.c(), deviceInfo);
+            controller.devices.put(bleDevice.getMac(), deviceInfo);
         }
 
         if (data.length > 1 && data[0] == 112 && data[1] == -16) {
@@ -151,7 +156,7 @@ public final class BleNotifyHandler extends BleDataCallback {
         }
 
         if (data.length == 8) {
-            String device_name = bleDevice.c();
+            String device_name = bleDevice.getMac();
             // A buffer must already be stored for this name, at least 85 bytes long, because slot
             // 5 writes up to offset 5 * 14 + 14 = 84.
             byte[] value = (byte[]) controller.connectingDevices.get(device_name);
@@ -187,7 +192,7 @@ public final class BleNotifyHandler extends BleDataCallback {
             // frame has already posted message 4 above.
             if (data.length == 4 && data[0] == -96 && data[1] != -16) {
                 String title = play.getString(2131755064);
-                String name = device.d();
+                String name = device.getName();
                 new PasswordDialog(play, title, name, new ConnectCallback(play, device)).show();
             }
         }

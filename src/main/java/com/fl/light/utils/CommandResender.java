@@ -2,7 +2,7 @@ package com.fl.light.utils;
 
 import com.clj.fastble.data.BleDevice;
 
-import connection.ConnectionManager;
+import ble.ConnectionManager;
 
 /**
  * Resends the pending command once a second. On the fourth run it sends, then disconnects and

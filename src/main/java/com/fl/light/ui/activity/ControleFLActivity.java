@@ -47,6 +47,7 @@ import com.fl.light.service.BluetoothScanFLService;
 import com.fl.light.service.ScanResultCallback;
 import com.fl.light.utils.BleDeviceManager;
 import com.fl.light.utils.PreferenceFLUtil;
+import com.fl.light.utils.SoundLevelMeter;
 
 import app.device.list.DeviceListAdapter;
 import ble.ConnectionManager;
@@ -54,7 +55,7 @@ import callback.BluetoothSettingsListener;
 import callback.ScanServiceConnection;
 import dialog.PermissionDialog;
 import dialog.SettingsDialog;
-import factory.FactoryDialog;
+import dialog.FactoryDialog;
 import app.light.ui.LightControlFragment;
 import ui.listener.ControlPageListener;
 import ui.listener.ControlToggleListener;
@@ -104,13 +105,17 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
     public FactoryDialog factoryModeDialog;
     public BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     public boolean permissionDenied;
+    public MyApplication app;
+    public ScanServiceConnection serviceConnection;
+    public final Handler rssiHandler;
+    public SoundLevelMeter soundLevelMeter;
 
     public ControleFLActivity() {
         new Handler(new ScanRestartHandler());
         // serviceListener is final, so it must be assigned here. Every scan start attaches it to
         // the scan service before scanning.
         serviceListener = new ServiceListener();
-        new Handler(new RssiHandler());
+        rssiHandler = new Handler(new RssiHandler());
     }
 
     /**
@@ -320,7 +325,7 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
         fragments.add(new LightControlFragment());
 
         if (pagerAdapter == null) {
-            pagerAdapter = new ControlPagerAdapter(this, o(), fragments);
+            pagerAdapter = new ControlPagerAdapter(this, getSupportFragmentManager(), fragments);
             viewPager.setAdapter(pagerAdapter);
         }
         //设置抽屉布局参数
@@ -595,18 +600,18 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
                     }
                     factoryModeDialog.show();
                 } else {
-                    drawerLayout.I(3);
+                    drawerLayout.openDrawer(3);
                     deviceAdapter.notifyDataSetChanged();
                 }
                 break;
             case R.id.right_iv:
-                drawerLayout.I(5);
+                drawerLayout.openDrawer(5);
                 break;
             case R.id.left_drawer_btn_manager:
-                drawerLayout.d(3);
+                drawerLayout.closeDrawer(3);
                 break;
             case R.id.right_drawer_btn_manager:
-                drawerLayout.d(5);
+                drawerLayout.closeDrawer(5);
                 break;
             case R.id.preview_agreement: {
 
@@ -681,11 +686,11 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
 
             // get(0) throws on an empty list; onCreate always adds one fragment first.
             if (this.fragments.get(0) != null) {
-                ((LightControlFragment) this.fragments.get(0)).labelOptionAdapter
-                        .refreshSelectAll();
+                ((LightControlFragment) this.fragments.get(0)).cctModeAdapter
+                        .refreshSelectState();
                 // selectAll mirrors the fragment, so the next select-all click toggles from its
                 // state.
-                selectAll = ((LightControlFragment) this.fragments.get(0)).labelOptionAdapter.allSelected;
+                selectAll = ((LightControlFragment) this.fragments.get(0)).cctModeAdapter.showName;
             }
         }
         adapter.notifyDataSetChanged();
@@ -804,6 +809,7 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
     @Override
     public final void onPause() {
         super.onPause();
+        if (soundLevelMeter != null) soundLevelMeter.stop();
         // Groups are cached only when the first group has devices. addAll appends, which is why
         // onResume clears the cache after use.
         if (deviceAdapter.groups.size() > 0) {

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.o_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import app.device.list2.DeviceGroupAdapter;
 
@@ -41,7 +41,7 @@ public class DmActivity extends BaseActivity {
         // caller gets the default result with no data.
         if (adapter != null && adapter.groups != null) {
 
-            if (adapter.changed) {
+            if (adapter.dirty) {
                 Intent data = new Intent();
                 Bundle b = new Bundle();
                 // The groups list must be Serializable at run time or this cast throws.
@@ -93,7 +93,7 @@ public class DmActivity extends BaseActivity {
 
         recyclerView = (RecyclerView) findViewById(R.id.device_group_list);
 
-        boolean b = recyclerView.getItemAnimator() instanceof o_2;
+        boolean b = recyclerView.getItemAnimator() instanceof SimpleItemAnimator;
 
         // With no items, no adapter or add-group listener is installed and finish() sets no
         // result.

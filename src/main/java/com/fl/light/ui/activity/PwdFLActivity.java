@@ -25,7 +25,7 @@ import com.fl.light.utils.ToastUtils;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import dialogs.PasswordDialog;
+import dialog.PasswordDialog;
 
 import ui.listener.PasswordCallback;
 import ui.listener.PwdBackListener;
@@ -63,7 +63,7 @@ public class PwdFLActivity extends BaseActivity {
     public String pwdValue;
 
     /**
-     * Rebuilds the wheel from the current device table. Entries with a null bleDevice or d() are
+     * Rebuilds the wheel from the current device table. Entries with a null bleDevice or getName() are
      * skipped in both lists. For example, three devices with one skipped give three wheel entries
      * (the prompt plus two) and two addresses.
      */
@@ -85,16 +85,17 @@ public class PwdFLActivity extends BaseActivity {
 
 
         for (Object key : savedValues.keySet()) {
-            if (((DeviceInfoFLBean) savedValues.get(key)).bleDevice != null && ((DeviceInfoFLBean) savedValues.get(key)).bleDevice.d() != null) {
-                items.add(((DeviceInfoFLBean) savedValues.get(key)).bleDevice.d());
+            if (((DeviceInfoFLBean) savedValues.get(key)).bleDevice != null && ((DeviceInfoFLBean) savedValues.get(key)).bleDevice.getName() != null) {
+                items.add(((DeviceInfoFLBean) savedValues.get(key)).bleDevice.getName());
 
-                addresses.add(((DeviceInfoFLBean) savedValues.get(key)).bleDevice.c());
+                addresses.add(((DeviceInfoFLBean) savedValues.get(key)).bleDevice.getMac());
             }
 
         }
 
         deviceAdapter.items.clear();
         deviceAdapter.items.addAll(items);
+        wheelView.adapter.notifyDataSetChanged();
 
         // Resets to the prompt, so the password section is hidden after every refresh, including
         // on resume.
@@ -166,7 +167,7 @@ public class PwdFLActivity extends BaseActivity {
         DeviceInfoFLBean item = (DeviceInfoFLBean) BleDeviceManager.getInstance().devices.get(activity.selectedAddress);
         String name = "";
         if (item != null && item.bleDevice != null) {
-            name = item.bleDevice.d();
+            name = item.bleDevice.getName();
         }
 
         String positive = activity.getString(R.string.comit);

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.h_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.fl.light.ui.activity.PwdFLActivity;
 
@@ -47,7 +47,7 @@ public class WheelView extends FrameLayout {
     /**
      * The adapter of data view
      */
-    public PwdFLActivity.PasswordWheelAdapter dataSource;
+    public PwdFLActivity.WheelObserver dataSource;
     /**
      * The listener for selected item
      */
@@ -102,12 +102,12 @@ public class WheelView extends FrameLayout {
         int height = (visibleItems * 2 + 1) * itemSize;
         layoutManager = new LinearLayoutManager(context);
         // An orientation value of 1 selects vertical. Any other value selects horizontal.
-        layoutManager.x1(orientation == 1 ? LinearLayoutManager.VERTICAL :
+        layoutManager.setOrientation(orientation == 1 ? LinearLayoutManager.VERTICAL :
                 LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
 
-        h_2 s = new h_2();
-        s.b(recyclerView);
+        LinearSnapHelper s = new LinearSnapHelper();
+        s.attachToRecyclerView(recyclerView);
 
         adapter = new WheelAdapter(this);
 
@@ -127,14 +127,14 @@ public class WheelView extends FrameLayout {
      */
     public int getCurrentItem() {
         // The result is also cached in currentIndex.
-        currentIndex = layoutManager.a2();
+        currentIndex = layoutManager.findFirstVisibleItemPosition();
         return currentIndex;
     }
 
     /**
      * Sets the adapter
      */
-    public void setAdapter(PwdFLActivity.PasswordWheelAdapter adapter) {
+    public void setAdapter(PwdFLActivity.WheelObserver adapter) {
         if (adapter != null) {
             synchronized (adapter) {
                 this.dataSource = adapter;
@@ -152,7 +152,7 @@ public class WheelView extends FrameLayout {
      * Set the selected item index in the wheel.
      */
     public void setCurrentItem(int index) {
-        layoutManager.D2(index, 0);
+        layoutManager.scrollToPositionWithOffset(index, 0);
     }
 
     public void setOnItemSelectedListener(PwdWheelListener onItemSelectedListener) {
