@@ -281,7 +281,7 @@ public class DeviceGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Same flattening as the constructor, but the groups field keeps its old list.
+     * Same flattening as the constructor, then redraws. The groups field keeps its old list.
      */
     public final void setGroups(List<DmFLGroup> groupList) {
         int row = 0;
@@ -296,6 +296,7 @@ public class DeviceGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 row++;
             }
         }
+        notifyDataSetChanged();
     }
 
 }

@@ -46,7 +46,6 @@ public final class GroupTouchListener implements View.OnTouchListener {
         adapter.rebuildGroups();
         adapter.setGroups(adapter.groups);
         adapter.dirty = true;
-        adapter.notifyDataSetChanged();
         return true;
     }
 }
