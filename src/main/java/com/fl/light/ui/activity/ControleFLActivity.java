@@ -828,6 +828,13 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
         for (int i = 0; i < fragments.size(); i++) {
             fragments.get(i).onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
+        // 1020 comes from the music choice, which made soundLevelMeter before asking.
+        if (requestCode == 1020) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                soundLevelMeter.start();
+            }
+            return;
+        }
         // For each request code, only grantResults[0] decides.
         if (requestCode == 1011) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
