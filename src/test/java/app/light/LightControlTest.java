@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
@@ -22,13 +20,11 @@ import app.device.list2.ChooseAdapter;
 import app.device.list2.DeviceOptionAdapter;
 import app.light.ui.LightControlFragment;
 
-import ble.ConnectionManager;
 import ble.Hex;
 
 import com.fl.light.Lights;
 import com.fl.light.R;
 import com.fl.light.bean.ChooseFLBean;
-import com.fl.light.service.BluetoothScanFLService;
 import com.fl.light.ui.activity.ControleFLActivity;
 import com.fl.light.ui.views.ArcSeekBar;
 import com.fl.light.utils.BleDeviceManager;
@@ -39,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.time.Duration;
@@ -58,11 +53,6 @@ public class LightControlTest {
     @Before
     public void setUp() {
         Lights.setUp();
-        Application app = RuntimeEnvironment.getApplication();
-        ConnectionManager.getInstance().init(app);
-        BleDeviceManager.instance = null;
-        BluetoothScanFLService service = Robolectric.setupService(BluetoothScanFLService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothScanFLService.class), service.binder);
     }
 
     // The control screen with one light connected; the light-control page is its pager's first page.
