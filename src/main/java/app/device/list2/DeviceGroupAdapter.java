@@ -253,12 +253,11 @@ public class DeviceGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     // Rebuilds the group list from the flattened rows, attaching devices by group id
     public final void rebuildGroups() {
         if (groups != null) {
-            // The old list is cleared before it is replaced, so anything still holding that
-            // reference sees it empty.
+            // Refilled in place, so DmActivity.items, the same list, keeps the edited groups.
             groups.clear();
-            groups = null;
+        } else {
+            groups = new ArrayList<>();
         }
-        groups = new ArrayList<>();
         // Reads keys 0..size-1, so this relies on rows having no gaps in its keys.
         for (int i = 0; i < rows.size(); i++) {
             if (rows.get(i) != null && rows.get(i).isGroup) {

@@ -428,12 +428,17 @@ public final class BleDeviceManager {
     }
 
     /**
-     * Each call makes a new pool with one thread per table entry. An empty table sends nothing and
-     * creates no pool.
+     * Each call makes a new pool with one thread per entry that holds a device. A table without
+     * one sends nothing and creates no pool.
      */
     public void broadcast(final byte[] message) {
         Hashtable<String, DeviceInfoFLBean> targets = devices;
-        final int totalDevices = targets.size();
+        // Entries kept after a disconnect hold no device and start no task, so the barrier must
+        // not wait for them.
+        int totalDevices = 0;
+        for (DeviceInfoFLBean deviceInfo : targets.values()) {
+            if (deviceInfo != null && deviceInfo.bleDevice != null) totalDevices++;
+        }
         if (totalDevices == 0) return;
         // Each task waits at this barrier and all are released together, so the writes to every
         // device start at about the same moment.
