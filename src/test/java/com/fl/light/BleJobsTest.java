@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
@@ -36,13 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,7 +51,7 @@ import java.util.UUID;
 import dialog.PasswordDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BleJobsTest.FilteringAdapter.class)
+@Config(shadows = Lights.BlePhone.class)
 public class BleJobsTest {
     private static final String A = "11:22:33:44:55:01";
     private static final String B = "11:22:33:44:55:02";
@@ -69,19 +64,9 @@ public class BleJobsTest {
     private ActivityController<ControleFLActivity> screen;
     private ControleFLActivity activity;
 
-    /** A phone whose Bluetooth filters scans in hardware, as the control screen requires. */
-    @Implements(BluetoothAdapter.class)
-    public static class FilteringAdapter extends ShadowBluetoothAdapter {
-        @Implementation
-        protected boolean isOffloadedFilteringSupported() {
-            return true;
-        }
-    }
-
     @Before
     public void setUp() {
         Lights.setUp();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
 
     @Test

@@ -16,11 +16,14 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -78,7 +81,21 @@ public final class Lights {
         }
         ble.ConnectionManager.getInstance().init(RuntimeEnvironment.getApplication());
         BleDeviceManager.instance = null;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         hostScanService();
+    }
+
+    /**
+     * A phone whose Bluetooth filters scans in hardware, which the control screen requires before
+     * it asks for permissions and scans; Robolectric's adapter reports no such support. Test
+     * classes that run the permission flow use it with @Config(shadows = Lights.BlePhone.class).
+     */
+    @Implements(BluetoothAdapter.class)
+    public static class BlePhone extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean isOffloadedFilteringSupported() {
+            return true;
+        }
     }
 
     /**

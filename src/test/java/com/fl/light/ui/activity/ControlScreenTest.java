@@ -46,14 +46,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,6 +61,7 @@ import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Lights.BlePhone.class)
 public class ControlScreenTest {
     static final String A = "11:22:33:44:55:01";
     static final String B = "11:22:33:44:55:02";
@@ -75,23 +74,6 @@ public class ControlScreenTest {
     @Before
     public void setUp() throws Exception {
         Lights.setUp();
-        // A phone with BLE and offloaded scan filtering, which the screen requires before it asks
-        // for permissions; Robolectric reports neither by default.
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        Class<?> service = Class.forName("android.bluetooth.IBluetooth");
-        ReflectionHelpers.setField(BluetoothAdapter.getDefaultAdapter(), "mService",
-                Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[]{service}, new FilteringService()));
-    }
-
-    static final class FilteringService implements InvocationHandler {
-        @Override
-        public Object invoke(Object proxy, Method method, Object[] args) {
-            Class<?> type = method.getReturnType();
-            if (type == boolean.class) return method.getName().equals("isOffloadedFilteringSupported");
-            if (type == int.class) return 0;
-            if (type == long.class) return 0L;
-            return null;
-        }
     }
 
     private ControleFLActivity start() {
