@@ -1,9 +1,9 @@
 package listener;
 
-import android.content.Context;
 import android.view.ViewTreeObserver;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.light.ui.LightControlFragment;
 
@@ -18,26 +18,22 @@ public class ViewLayoutListener implements ViewTreeObserver.OnGlobalLayoutListen
         fragment = lightControlFragment;
     }
 
+    private static void show(RecyclerView list, RecyclerView.Adapter<?> adapter) {
+        list.setLayoutManager(new LinearLayoutManager(list.getContext(), LinearLayoutManager.HORIZONTAL, false));
+        list.setAdapter(adapter);
+    }
+
     @Override
     public void onGlobalLayout() {
-        Context context = fragment.colorRecycler.getContext();
-        fragment.modeRecycler.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-        fragment.modeRecycler.setAdapter(fragment.modeAdapter);
-        fragment.brightnessRecycler.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-        fragment.brightnessRecycler.setAdapter(fragment.brightnessAdapter);
-        fragment.lightRecycler.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-        fragment.lightRecycler.setAdapter(fragment.presetAdapter);
-        fragment.warmRecycler.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-        fragment.warmRecycler.setAdapter(fragment.warmthAdapter);
-        fragment.coolRecycler.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-        fragment.coolRecycler.setAdapter(fragment.coolAdapter);
-        fragment.cctRecycler.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-        fragment.cctRecycler.setAdapter(fragment.cctModeAdapter);
+        show(fragment.modeRecycler, fragment.modeAdapter);
+        show(fragment.brightnessRecycler, fragment.brightnessAdapter);
+        show(fragment.lightRecycler, fragment.presetAdapter);
+        show(fragment.warmRecycler, fragment.warmthAdapter);
+        show(fragment.coolRecycler, fragment.coolAdapter);
+        show(fragment.cctRecycler, fragment.cctModeAdapter);
         // The cct mode values go to the temperature list and the percent entries to the colour list.
-        fragment.temperatureRecycler.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-        fragment.temperatureRecycler.setAdapter(fragment.modeAdapter2);
-        fragment.colorRecycler.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-        fragment.colorRecycler.setAdapter(fragment.brightnessAdapter2);
+        show(fragment.temperatureRecycler, fragment.modeAdapter2);
+        show(fragment.colorRecycler, fragment.brightnessAdapter2);
         fragment.colorRecycler.getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }
 }

@@ -148,6 +148,10 @@ public class GroupAndPasswordTest {
         List<DmFLGroup> saved = (List<DmFLGroup>) PreferenceFLUtil.getAllDevices().get("QStar~");
         assertEquals("Home", saved.get(0).name);
         assertEquals("Desk", saved.get(0).myDevices.get(0).NAME);
+        // A group added after the renames keeps the renamed list beside it.
+        addGroup(dm, "Kitchen");
+        assertEquals(Arrays.asList("Home", "Desk", "QStar~B2", "Kitchen"),
+                Arrays.asList(shown(dm, 0), shown(dm, 1), shown(dm, 2), shown(dm, 3)));
     }
 
     @Test
