@@ -72,11 +72,11 @@ public class BleJobsTest {
     @Test
     public void scanAddsSavesAndConnectsQStarLightsOnly() {
         start();
-        Lights.advertise("QStar~A", A, record("QStar~A"));
-        Lights.advertise("noName", B, record("QStar~B"));
-        Lights.advertise("QStar~AIStar", C, record("QStar~AIStar"));
-        Lights.advertise("QStar~TRI", D, record("QStar~TRI"));
-        byte[] foreign = record("QStar~E");
+        Lights.advertise("QStar~A", A, Lights.record("QStar~A"));
+        Lights.advertise("noName", B, Lights.record("QStar~B"));
+        Lights.advertise("QStar~AIStar", C, Lights.record("QStar~AIStar"));
+        Lights.advertise("QStar~TRI", D, Lights.record("QStar~TRI"));
+        byte[] foreign = Lights.record("QStar~E");
         foreign[6] = 0; // no ff 07 d7 mark
         Lights.advertise("QStar~E", E, foreign);
 
@@ -97,7 +97,7 @@ public class BleJobsTest {
         start();
         assertTrue(activity.deviceAdapter.groups.get(0).myDevices.isEmpty());
 
-        Lights.advertise("QStar~A", A, record("QStar~A"));
+        Lights.advertise("QStar~A", A, Lights.record("QStar~A"));
         assertEquals(Arrays.asList(A + " QStar~A"), rows(activity.deviceAdapter.groups.get(0)));
         assertEquals(Arrays.asList(A + " QStar~A"), rows(saved().get(0)));
         assertTrue(row(A).isConnecting);
@@ -107,7 +107,7 @@ public class BleJobsTest {
     @Test
     public void connectedLightGetsNotifyQueryAndTimeSyncUntilItAnswers() throws Exception {
         start();
-        Lights.advertise("QStar~A", A, record("QStar~A"));
+        Lights.advertise("QStar~A", A, Lights.record("QStar~A"));
         Lights.accept(A, "QStar~A");
         assertTrue(row(A).isSucceed);
         assertTrue(BleDeviceManager.getInstance().isDeviceConnected(A));
@@ -120,7 +120,7 @@ public class BleJobsTest {
         assertEquals(QUERY, hex(Lights.awaitWritten(A, 3).get(2)));
         Lights.reply(A, STATUS);
         // D36_ lights notify on ffe0/ffe1 and are written on ffd5/ffd9 as the others.
-        Lights.advertise("D36_B", B, record("D36_B"));
+        Lights.advertise("D36_B", B, Lights.record("D36_B"));
         BluetoothGattService ffe0 = new BluetoothGattService(uuid("ffe0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic ffe1 = new BluetoothGattCharacteristic(uuid("ffe1"),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
@@ -156,7 +156,7 @@ public class BleJobsTest {
     @Test
     public void failedAndLostLightsUpdateRowsAndAutoRowsReconnect() throws Exception {
         start();
-        Lights.advertise("QStar~C", C, record("QStar~C"));
+        Lights.advertise("QStar~C", C, Lights.record("QStar~C"));
         connect(A, "QStar~A");
         connect(B, "QStar~B");
         row(B).isAuto = false;
@@ -265,7 +265,7 @@ public class BleJobsTest {
 
     @Test
     public void parseManufacturerNameNeedsHeaderAndMark() {
-        byte[] good = record("QStar~A");
+        byte[] good = Lights.record("QStar~A");
         assertEquals(new String(Arrays.copyOfRange(good, 20, good.length)), ScanResultCallback.parseManufacturerName(good));
         assertNull(ScanResultCallback.parseManufacturerName(Arrays.copyOf(good, 19)));
         byte[] header = good.clone();
@@ -389,7 +389,7 @@ public class BleJobsTest {
 
     // Found, connected, sent the status query and the time sync.
     private void found(String mac, String name) throws InterruptedException {
-        Lights.advertise(name, mac, record(name));
+        Lights.advertise(name, mac, Lights.record(name));
         Lights.accept(mac, name);
         idle(50);
         Lights.awaitWritten(mac, 1);
@@ -404,16 +404,6 @@ public class BleJobsTest {
     }
 
     /** Passes parseManufacturerName (02 01 06, ff 07 d7 from offset 3); the name field starts at offset 20. */
-    private static byte[] record(String name) {
-        byte[] text = name.getBytes();
-        byte[] record = new byte[22 + text.length];
-        System.arraycopy(bytes("02 01 06 10 ff 07 d7"), 0, record, 0, 7);
-        record[20] = (byte) (text.length + 1);
-        record[21] = 9;
-        System.arraycopy(text, 0, record, 22, text.length);
-        return record;
-    }
-
     @SuppressWarnings("unchecked")
     private static List<DmFLGroup> saved() {
         return (List<DmFLGroup>) PreferenceFLUtil.getAllDevices().get("QStar~");

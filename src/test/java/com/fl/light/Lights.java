@@ -108,6 +108,26 @@ public final class Lights {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothScanFLService.class), service.onBind(null));
     }
 
+    /**
+     * An advertisement that the app's scan accepts: 02 01 06, the ff 07 d7 mark, and the name as
+     * a complete-name field at offset 20.
+     */
+    public static byte[] record(String name) {
+        byte[] text = name.getBytes();
+        byte[] record = new byte[22 + text.length];
+        record[0] = 2;
+        record[1] = 1;
+        record[2] = 6;
+        record[3] = 16;
+        record[4] = (byte) 0xff;
+        record[5] = 7;
+        record[6] = (byte) 0xd7;
+        record[20] = (byte) (text.length + 1);
+        record[21] = 9;
+        System.arraycopy(text, 0, record, 22, text.length);
+        return record;
+    }
+
     /** Hands an advertisement (raw scan record) of the named light to every active LE scan. */
     public static void advertise(String name, String mac, byte[] record) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

@@ -123,17 +123,6 @@ public class ControlScreenTest {
                 Manifest.permission.BLUETOOTH_CONNECT);
     }
 
-    // An advertisement the scan accepts: 02 01 06, the ff 07 d7 marker, the name at offset 20.
-    private static byte[] record(String name) {
-        byte[] text = name.getBytes();
-        byte[] r = new byte[22 + text.length];
-        r[0] = 2; r[1] = 1; r[2] = 6;
-        r[3] = 16; r[4] = (byte) 0xff; r[5] = 7; r[6] = (byte) 0xd7;
-        r[20] = (byte) (text.length + 1); r[21] = 9;
-        System.arraycopy(text, 0, r, 22, text.length);
-        return r;
-    }
-
     private static List<String> framesAfter(int count, int more) throws InterruptedException {
         List<String> hex = new ArrayList<>();
         List<byte[]> frames = Lights.awaitWritten(A, count + more);
@@ -143,7 +132,7 @@ public class ControlScreenTest {
 
     private ControleFLActivity startWithLight() {
         ControleFLActivity activity = start();
-        Lights.advertise("QStar~A1", A, record("QStar~A1"));
+        Lights.advertise("QStar~A1", A, Lights.record("QStar~A1"));
         Lights.accept(A, "QStar~A1");
         return activity;
     }
@@ -322,7 +311,7 @@ public class ControlScreenTest {
     public void factoryModeLeftIconListsDevicesAndTapConnects() {
         PreferenceFLUtil.putPreference(true, "FactoryMode");
         ControleFLActivity activity = start();
-        Lights.advertise("QStar~A1", A, record("QStar~A1"));
+        Lights.advertise("QStar~A1", A, Lights.record("QStar~A1"));
         assertEquals(0, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(A)).getBluetoothGatts().size());
         activity.findViewById(R.id.left_iv).performClick();
         FactoryDialog factory = activity.factoryModeDialog;
@@ -340,7 +329,7 @@ public class ControlScreenTest {
     @Test
     public void pausedGroupsComeBackOnResumeOfTheNextScreen() {
         start();
-        Lights.advertise("QStar~A1", A, record("QStar~A1"));
+        Lights.advertise("QStar~A1", A, Lights.record("QStar~A1"));
         controller.pause().stop().destroy();
         ControleFLActivity next = start();
         assertEquals(1, next.deviceAdapter.getChildrenCount(0));

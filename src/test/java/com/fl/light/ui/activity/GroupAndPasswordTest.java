@@ -53,19 +53,8 @@ public class GroupAndPasswordTest {
         Lights.setUp();
         control = Robolectric.buildActivity(ControleFLActivity.class).setup().get();
         idle(6000);
-        Lights.advertise("QStar~-A1", A, record("QStar~-A1"));
-        Lights.advertise("QStar~-B2", B, record("QStar~-B2"));
-    }
-
-    // An advertisement the scan accepts: 02 01 06, the ff 07 d7 marker, the name at offset 20.
-    private static byte[] record(String name) {
-        byte[] text = name.getBytes();
-        byte[] r = new byte[22 + text.length];
-        r[0] = 2; r[1] = 1; r[2] = 6;
-        r[3] = 16; r[4] = (byte) 0xff; r[5] = 7; r[6] = (byte) 0xd7;
-        r[20] = (byte) (text.length + 1); r[21] = 9;
-        System.arraycopy(text, 0, r, 22, text.length);
-        return r;
+        Lights.advertise("QStar~-A1", A, Lights.record("QStar~-A1"));
+        Lights.advertise("QStar~-B2", B, Lights.record("QStar~-B2"));
     }
 
     private static void idle(long ms) {
