@@ -6,6 +6,9 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fl.light.bean.MyDeviceFL;
+import com.fl.light.utils.PreferenceFLUtil;
+
+import java.util.ArrayList;
 
 /**
  * Drag handle of a device row: where the finger is lifted, the device joins the group of the row
@@ -44,6 +47,10 @@ public final class GroupTouchListener implements View.OnTouchListener {
         device.ID = adapter.rows.get(header).ID;
         // Devices attach to the group whose id equals their ID.
         adapter.rebuildGroups();
+        // Saved as a rename is, in a list of its own: AddGroupListener adds a new group to both
+        // lists, so one shared list would get it twice.
+        adapter.groupCache.put(adapter.key, new ArrayList<>(adapter.groups));
+        PreferenceFLUtil.saveAllDevices(adapter.groupCache);
         adapter.setGroups(adapter.groups);
         adapter.dirty = true;
         return true;

@@ -957,6 +957,8 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
             if (bundle != null) {
                 List<DmFLGroup> list = (List<DmFLGroup>) bundle.getSerializable("data");
                 if (list != null) {
+                    // The returned list replaces the copy onPause cached, so onResume keeps it.
+                    MyApplication.instance.cachedGroups.clear();
                     deviceAdapter.updateGroups(list);
                     // Expanding by index assumes the adapter now holds list.size() groups.
                     for (int i = 0; i < list.size(); i++) {

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +45,7 @@ public class GroupAndPasswordTest {
     static final String A = "11:22:33:44:55:01";
     static final String B = "11:22:33:44:55:02";
 
+    ActivityController<ControleFLActivity> controller;
     ControleFLActivity control;
     Intent dmIntent;
 
@@ -51,7 +53,8 @@ public class GroupAndPasswordTest {
 
     private void startWithTwoLights() {
         Lights.setUp();
-        control = Robolectric.buildActivity(ControleFLActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ControleFLActivity.class).setup();
+        control = controller.get();
         idle(6000);
         Lights.advertise("QStar~-A1", A, Lights.record("QStar~-A1"));
         Lights.advertise("QStar~-B2", B, Lights.record("QStar~-B2"));
@@ -75,8 +78,10 @@ public class GroupAndPasswordTest {
 
     // ---- group manager ----
 
+    // Android pauses and stops the control screen under the group manager.
     private DmActivity openDm() {
         control.findViewById(R.id.tv_dm).performClick();
+        controller.pause().stop();
         dmIntent = shadowOf(control).getNextStartedActivityForResult().intent;
         DmActivity dm = Robolectric.buildActivity(DmActivity.class, dmIntent).setup().get();
         idle(50);
@@ -158,36 +163,49 @@ public class GroupAndPasswordTest {
         assertEquals(0f, row(dm, 0).arrowView.getRotation(), 0f);
     }
 
+    // Drags the handle of the device row at `from` and lets go over the row at `to`.
+    private static void drag(DmActivity dm, int from, int to) {
+        int[] down = new int[2];
+        int[] up = new int[2];
+        View handle = row(dm, from).dragView;
+        handle.getLocationOnScreen(down);
+        row(dm, to).itemView.getLocationOnScreen(up);
+        long now = SystemClock.uptimeMillis();
+        handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, down[0] + 1, down[1] + 1, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, up[0] + 1, up[1] + 1, 0));
+        idle(50);
+    }
+
+    @SuppressWarnings("unchecked")
     @Test
-    public void dmDragMovesDeviceToAnotherGroup() {
+    public void dmDragMovesDeviceToAnotherGroupAndSavesIt() {
         startWithTwoLights();
         DmActivity dm = openDm();
         addGroup(dm, "Kitchen");
-        int[] from = new int[2];
-        int[] to = new int[2];
-        View handle = row(dm, 1).dragView;
-        handle.getLocationOnScreen(from);
-        row(dm, 3).itemView.getLocationOnScreen(to);
-        long now = SystemClock.uptimeMillis();
-        handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from[0] + 1, from[1] + 1, 0));
-        handle.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, to[0] + 1, to[1] + 1, 0));
-        idle(50);
+        drag(dm, 1, 3);
         assertEquals(Arrays.asList(control.getString(R.string.product_nmae), "QStar~B2", "Kitchen", "QStar~A1"),
                 Arrays.asList(shown(dm, 0), shown(dm, 1), shown(dm, 2), shown(dm, 3)));
-        assertEquals(A, dm.adapter.groups.get(1).myDevices.get(0).MAC);
+        List<DmFLGroup> saved = (List<DmFLGroup>) PreferenceFLUtil.getAllDevices().get("QStar~");
+        assertEquals(Arrays.asList("QStar~-B2"), names(saved.get(0)));
+        assertEquals(Arrays.asList("QStar~-A1"), names(saved.get(1)));
     }
 
     @Test
-    public void dmCloseReturnsEditedListToTheDrawer() {
+    public void dmCloseReturnsEditedListToTheDrawerAfterResume() {
         startWithTwoLights();
         DmActivity dm = openDm();
         addGroup(dm, "Kitchen");
+        drag(dm, 1, 3);
         dm.findViewById(R.id.img_close).performClick();
         assertTrue(dm.isFinishing());
         assertEquals(100, shadowOf(dm).getResultCode());
+        // Android's order on return: restart, start, the result, resume.
+        controller.restart();
         shadowOf(control).receiveResult(dmIntent, 100, shadowOf(dm).getResultIntent());
+        controller.resume();
         assertEquals(2, control.deviceAdapter.getGroupCount());
         assertEquals("Kitchen", ((DmFLGroup) control.deviceAdapter.getGroup(1)).name);
+        assertEquals(Arrays.asList("QStar~-A1"), names((DmFLGroup) control.deviceAdapter.getGroup(1)));
     }
 
     @Test
