@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.time.Duration;
@@ -280,6 +282,10 @@ public class LightControlTest {
     @Test
     public void chooseAdapterSelectTogglesOne() {
         ChooseAdapter adapter = new ChooseAdapter(beans(10, -3, 30));
+        // A colour dot without a name shows "null".
+        ChooseAdapter.ChooseViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals("null", holder.nameText.getText().toString());
         assertEquals(-3, adapter.getSelectedNum());
         adapter.selectItem(0);
         adapter.selectItem(2);

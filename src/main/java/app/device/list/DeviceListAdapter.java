@@ -75,8 +75,9 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
         for (DmFLGroup group : groups) {
             for (MyDeviceFL d : group.myDevices) {
                 // Matches by MAC and returns the adapter's own instance, which may differ from the
-                // argument. If a MAC appears in several groups, the first match wins.
-                if (d.MAC.equals(device.MAC)) {
+                // argument. If a MAC appears in several groups, the first match wins. Rows without
+                // a MAC match nothing.
+                if (d != null && d.MAC != null && d.MAC.equals(device.MAC)) {
                     return d;
                 }
             }
@@ -164,6 +165,7 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
                     holder.switchIcon.setImageResource(R.drawable.lowpower_btn_switch_on);
                     holder.connectIcon.setVisibility(View.GONE);
                     holder.connectIcon.setImageResource(R.drawable.lowpower_btn_connected);
+                    holder.nameView.setTextColor(context.getResources().getColor(R.color.tab_bottom_text_normal));
                 }
 
                 //          连接失败或者连接中断后需要再次连接
@@ -245,9 +247,12 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
         }
 //        设置全部开关状态
         for (MyDeviceFL device : group.myDevices) {
+            if (device == null) {
+                continue;
+            }
             Hashtable deviceInfoMap = BleDeviceManager.getInstance().devices;
             DeviceInfoFLBean deviceInfo = null;
-            if (deviceInfoMap != null && deviceInfoMap.size() > 0) {
+            if (deviceInfoMap != null && deviceInfoMap.size() > 0 && device.MAC != null) {
                 deviceInfo = (DeviceInfoFLBean) deviceInfoMap.get(device.MAC);
             }
             if(deviceInfo!=null){
@@ -282,7 +287,7 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
 
     @Override
     public final boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override

@@ -228,7 +228,7 @@ public class ChooseAdapter extends RecyclerView.Adapter<ChooseAdapter.ChooseView
             colorIcon.setColorFilter(items.get(position).color);
             checkIcon.setColorFilter(items.get(position).color);
             // A name containing "25%" is shown as red "SOS" instead of the name.
-            if (items.get(position).name.contains("25%")) {
+            if (items.get(position).name != null && items.get(position).name.contains("25%")) {
                 nameText.setTextColor(-65536);
                 nameText.setText("SOS");
             } else {

@@ -195,6 +195,8 @@ public class DeviceGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 String[] parts = rows.get(deviceHolder.getAdapterPosition()).NAME.split("-");
                 if (parts.length > 1 && !TextUtils.isEmpty(parts[1])) {
                     deviceHolder.deviceNameView.setText("QStar~" + parts[1]);
+                } else {
+                    deviceHolder.deviceNameView.setText(rows.get(deviceHolder.getAdapterPosition()).NAME);
                 }
             } else {
                 deviceHolder.deviceNameView.setText(rows.get(deviceHolder.getAdapterPosition()).NAME);

@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -51,7 +50,6 @@ import java.util.UUID;
 import dialog.PasswordDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Lights.BlePhone.class)
 public class BleJobsTest {
     private static final String A = "11:22:33:44:55:01";
     private static final String B = "11:22:33:44:55:02";
@@ -96,9 +94,11 @@ public class BleJobsTest {
         PreferenceFLUtil.saveAllDevices(table);
         start();
         assertTrue(activity.deviceAdapter.groups.get(0).myDevices.isEmpty());
+        // A row without a MAC is passed over.
+        activity.deviceAdapter.groups.get(0).myDevices.add(new MyDeviceFL(false, null, "Lamp", 0, 0));
 
         Lights.advertise("QStar~A", A, Lights.record("QStar~A"));
-        assertEquals(Arrays.asList(A + " QStar~A"), rows(activity.deviceAdapter.groups.get(0)));
+        assertEquals(Arrays.asList("null Lamp", A + " QStar~A"), rows(activity.deviceAdapter.groups.get(0)));
         assertEquals(Arrays.asList(A + " QStar~A"), rows(saved().get(0)));
         assertTrue(row(A).isConnecting);
         assertEquals(1, gatts(A));
@@ -243,6 +243,7 @@ public class BleJobsTest {
     }
 
     @Test
+    @Config(shadows = Lights.Advertiser.class)
     public void aiStarCommandsAreAdvertised() throws Exception {
         start();
         // The service drops advertisements in the first second after its creation.
@@ -251,8 +252,14 @@ public class BleJobsTest {
         shadowOf(light).setName("AIStar-C");
         byte[] on = bytes("dd 23 33");
         BleDeviceManager.getInstance().sendToDevice(new BleDevice(light), on);
-        ShadowBluetoothLeAdvertiser advertiser = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser());
+        Lights.Advertiser advertiser = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser());
         assertArrayEquals(on, advertiser.getLastAdvertisingData().getManufacturerSpecificData().get(0x4567));
+        // A later command replaces the advertisement; the service stops it when it ends.
+        Thread.sleep(1100);
+        BleDeviceManager.getInstance().sendToDevice(new BleDevice(light), bytes("dd 24 33"));
+        assertEquals(1, advertiser.running.size());
+        activity.app.scanService.onDestroy();
+        assertEquals(0, advertiser.running.size());
     }
 
     @Test

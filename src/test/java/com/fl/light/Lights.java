@@ -11,6 +11,10 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.AdvertiseCallback;
+import android.bluetooth.le.AdvertiseData;
+import android.bluetooth.le.AdvertiseSettings;
+import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -26,6 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 
 import com.fl.light.service.BluetoothScanFLService;
 import com.fl.light.utils.BleDeviceManager;
@@ -33,8 +38,10 @@ import com.fl.light.utils.BleDeviceManager;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -86,15 +93,23 @@ public final class Lights {
     }
 
     /**
-     * A phone whose Bluetooth filters scans in hardware, which the control screen requires before
-     * it asks for permissions and scans; Robolectric's adapter reports no such support. Test
-     * classes that run the permission flow use it with @Config(shadows = Lights.BlePhone.class).
+     * Keeps the advertisements the app has started and not stopped; Robolectric's shadow keeps only
+     * the last data. Tests use it with @Config(shadows = Lights.Advertiser.class).
      */
-    @Implements(BluetoothAdapter.class)
-    public static class BlePhone extends ShadowBluetoothAdapter {
+    @Implements(BluetoothLeAdvertiser.class)
+    public static class Advertiser extends ShadowBluetoothLeAdvertiser {
+        public final Set<AdvertiseCallback> running = new HashSet<>();
+
+        @Override
         @Implementation
-        protected boolean isOffloadedFilteringSupported() {
-            return true;
+        protected void startAdvertising(AdvertiseSettings settings, AdvertiseData data, AdvertiseCallback callback) {
+            super.startAdvertising(settings, data, callback);
+            running.add(callback);
+        }
+
+        @Implementation
+        protected void stopAdvertising(AdvertiseCallback callback) {
+            running.remove(callback);
         }
     }
 

@@ -40,6 +40,8 @@ public class BluetoothScanFLService extends Service {
 
     BluetoothServerSocket serverSocket = null;
     private BluetoothSocket socket = null;
+    // The advertisement running now; the next accepted call and onDestroy stop it.
+    private AdvertiseCallback advertiseCallback;
 
     /**
      * Starts a non-connectable BLE advertisement that carries manufacturerData under key 0x4567. A
@@ -90,9 +92,10 @@ public class BluetoothScanFLService extends Service {
             // Advertising starts only when checkSelfPermission reports BLUETOOTH_ADVERTISE as granted;
             // otherwise it is only logged.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADVERTISE) == PackageManager.PERMISSION_GRANTED) {
-                // Each accepted call starts its own advertisement with a fresh callback. Failures
-                // arrive only through onStartFailure.
-                bluetoothLeAdvertiser.startAdvertising(advertiseSettings, serviceData, new AdvertiseCallback() {
+                // Each accepted call replaces the running advertisement with its own, under a fresh
+                // callback. Failures arrive only through onStartFailure.
+                if (advertiseCallback != null) bluetoothLeAdvertiser.stopAdvertising(advertiseCallback);
+                bluetoothLeAdvertiser.startAdvertising(advertiseSettings, serviceData, advertiseCallback = new AdvertiseCallback() {
                     @Override
                     public void onStartFailure(int errorCode) {
                         super.onStartFailure(errorCode);
@@ -155,6 +158,10 @@ public class BluetoothScanFLService extends Service {
         // Clearing running stops the next repost. A run already queued on handler still scans once
         // more.
         running = false;
+        BluetoothAdapter bluetoothAdapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
+        // The advertiser is null while Bluetooth is off, and then nothing is advertised.
+        BluetoothLeAdvertiser bluetoothLeAdvertiser = bluetoothAdapter == null ? null : bluetoothAdapter.getBluetoothLeAdvertiser();
+        if (advertiseCallback != null && bluetoothLeAdvertiser != null) bluetoothLeAdvertiser.stopAdvertising(advertiseCallback);
 
         super.onDestroy();
     }

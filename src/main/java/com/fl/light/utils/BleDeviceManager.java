@@ -390,9 +390,9 @@ public final class BleDeviceManager {
 
             // Each send waits briefly for the previous one so writes keep their order
             try {
-                // The new task reads previousSendThread when it runs, not when it is created, and
-                // waits at most commandDelay ms for it. A write slower than that can be overtaken,
-                // so ordering holds only within that window.
+                // The new task takes previousSendThread when it is created and waits at most
+                // commandDelay ms for it. A write slower than that can be overtaken, so ordering
+                // holds only within that window.
                 previousSendThread = sendThread;
                 sendThread = new Thread(new DelayedWriteTask(device, message));
                 // Every message gets its own thread.
@@ -596,7 +596,7 @@ public final class BleDeviceManager {
                         for (MyDeviceFL fl : ((DmFLGroup) iterator.next()).myDevices) {
                             // This is a substring match, so an empty row MAC would match any
                             // address.
-                            if (mac.contains(fl.MAC)) {
+                            if (fl.MAC != null && mac.contains(fl.MAC)) {
                                 fl.isConnecting = true;
                                 fl.isSucceed = false;
                                 fl.isFail = false;
@@ -639,7 +639,7 @@ public final class BleDeviceManager {
                     Iterator iterator = adapter.groups.iterator();
                     while (iterator.hasNext()) {
                         for (MyDeviceFL fl : ((DmFLGroup) iterator.next()).myDevices) {
-                            if (address.contains(fl.MAC)) {
+                            if (fl.MAC != null && address.contains(fl.MAC)) {
                                 fl.isDisConnect = true;
                                 fl.isSucceed = false;
                                 fl.isConnecting = false;
@@ -691,7 +691,7 @@ public final class BleDeviceManager {
                     boolean found = false;
                     while (iterator.hasNext()) {
                         for (MyDeviceFL fl : ((DmFLGroup) iterator.next()).myDevices) {
-                            if (address.contains(fl.MAC)) {
+                            if (fl.MAC != null && address.contains(fl.MAC)) {
                                 fl.isDisConnect = false;
                                 fl.isSucceed = true;
                                 fl.isConnecting = false;
@@ -807,7 +807,7 @@ public final class BleDeviceManager {
                     Iterator iterator = adapter.groups.iterator();
                     while (iterator.hasNext()) {
                         for (MyDeviceFL fl : ((DmFLGroup) iterator.next()).myDevices) {
-                            if (address.contains(fl.MAC)) {
+                            if (fl.MAC != null && address.contains(fl.MAC)) {
                                 fl.isFail = true;
                                 fl.isSucceed = false;
                                 fl.isConnecting = false;
@@ -840,12 +840,13 @@ public final class BleDeviceManager {
     }
 
     /**
-     * Runs on its own thread started by sendToDevice. It waits on the previously started send
-     * thread, then writes to the same UUID pair as writeToDevice.
+     * Runs on its own thread started by sendToDevice. It waits on the send thread started before it,
+     * then writes to the same UUID pair as writeToDevice.
      */
     public class DelayedWriteTask implements Runnable {
         public final BleDevice device;
         public final byte[] message;
+        public final Thread previous = previousSendThread;
         public DelayedWriteTask(BleDevice device, byte[] message) {
             this.device = device;
             this.message = message;
@@ -853,9 +854,9 @@ public final class BleDeviceManager {
         @Override public final void run() {
             Log.i("AICMD", device.getName() + " send cmd:  " + Hex.format(message, true));
             try {
-                if (previousSendThread != null) {
+                if (previous != null) {
                     // Wait up to commandDelay ms for the previous send to finish
-                    previousSendThread.join(commandDelay);
+                    previous.join(commandDelay);
                 }
             } catch (InterruptedException ignored) { }
             ConnectionManager.getInstance().write(device, "0000ffd5-0000-1000-8000-00805f9b34fb",

@@ -108,10 +108,13 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
     public MyApplication app;
     public ScanServiceConnection serviceConnection;
     public final Handler rssiHandler;
+    public final Handler scanRestartHandler;
     public SoundLevelMeter soundLevelMeter;
+    // The LE scan that a granted Bluetooth permission starts directly; onDestroy stops it.
+    public ScanCallback leScanCallback;
 
     public ControleFLActivity() {
-        new Handler(new ScanRestartHandler());
+        scanRestartHandler = new Handler(new ScanRestartHandler());
         // serviceListener is final, so it must be assigned here. Every scan start attaches it to
         // the scan service before scanning.
         serviceListener = new ServiceListener();
@@ -471,8 +474,7 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Going on needs an enabled adapter with offloaded filtering and the LE feature. Without
-     * offloaded filtering the device is reported unsupported even if LE exists.
+     * Going on needs an enabled adapter and the LE feature.
      */
     private void checkBluetoothState() {
         if (bluetoothAdapter == null) {
@@ -483,7 +485,7 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
 
         if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
             showConfirmDialog(getString(R.string.turnOnBlue), getString(R.string.go2Setting), getString(R.string.textCancel), new BluetoothSettingsListener(this));
-        } else if (bluetoothAdapter != null && bluetoothAdapter.isOffloadedFilteringSupported()
+        } else if (bluetoothAdapter != null
                 //判断是否支持BLE
                 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             final BluetoothLeScanner mBluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
@@ -672,7 +674,7 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
             for (DmFLGroup group : adapter.groups) {
                 // myDevices must be non-null for every group here.
                 for (MyDeviceFL device : group.myDevices) {
-                    if (deviceName.contains(device.MAC)) {
+                    if (device.MAC != null && deviceName.contains(device.MAC)) {
                         device.isSucceed = true;
                         device.isFail = false;
                         device.isConnecting = false;
@@ -776,6 +778,7 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
             }
             // 停止扫描操作
             ConnectionManager.getInstance().cancelScan();
+            if (leScanCallback != null) BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner().stopScan(leScanCallback);
 
 
         } catch (Exception e) {
@@ -879,6 +882,7 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
                         new ScanResultCallback(MyApplication.instance.scanService).onDeviceFound(bleDevice);
                     }
                 };
+                leScanCallback = scanCallback;
                 BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner().startScan(scanCallback);
                 requestBlePermissions();
             }
@@ -907,6 +911,7 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
                         new ScanResultCallback(MyApplication.instance.scanService).onDeviceFound(bleDevice);
                     }
                 };
+                leScanCallback = scanCallback;
                 BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner().startScan(scanCallback);
             } else {
                 Toast.makeText(this, "Android 15 get bluetooth permission Fail!", Toast.LENGTH_LONG).show();
@@ -1069,6 +1074,10 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
                             manager.red = (int) (manager.red * 0.4);
                             manager.green = (int) (manager.green * 0.4);
                             manager.blue = (int) (manager.blue * 0.4);
+                        } else if (rssi <= -4.0 && rssi > -5.0) {
+                            manager.red = (int) (manager.red * 0.3);
+                            manager.green = (int) (manager.green * 0.3);
+                            manager.blue = (int) (manager.blue * 0.3);
                         } else if (rssi <= -5.0) {
                             // At -5.0 or below the light goes dark.
                             manager.red = 0;

@@ -67,10 +67,9 @@ public class MaskFilterView extends View {
 
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // This runs before super.onMeasure, so it uses the size from the previous measure pass
-        // plus the view's offset.
-        centerX = getMeasuredWidth() / 2 + getLeft();
-        centerY = getMeasuredHeight() / 2 + getTop();
+        // This runs before super.onMeasure, so it uses the size from the previous measure pass.
+        centerX = getMeasuredWidth() / 2;
+        centerY = getMeasuredHeight() / 2;
         int width = getMeasuredWidth();
         int height = getMeasuredHeight();
         // The width spec is passed for both dimensions, so both measured sides come from the same

@@ -38,7 +38,7 @@ public class MyAFView extends View {
 
     public MyAFView(Context context) {
         super(context);
-
+        init(context, null);
     }
 
     public MyAFView(Context context, AttributeSet attrs) {
@@ -93,10 +93,10 @@ public class MyAFView extends View {
 
     /**
      * A higher nn gives a lower floor. For example, midHeight 200 and nn 8 give level 8 and
-     * minStrength 60. nn equal to 10 matches no branch and keeps the previous level and floor.
+     * minStrength 60.
      */
     public void  setStrength(int nn){
-        if(nn>10){
+        if(nn>=10){
             this.level=10;
             this.minStrength=this.midHeight*0.1;
 

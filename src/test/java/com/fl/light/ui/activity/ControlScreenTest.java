@@ -46,7 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,7 +60,6 @@ import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Lights.BlePhone.class)
 public class ControlScreenTest {
     static final String A = "11:22:33:44:55:01";
     static final String B = "11:22:33:44:55:02";
@@ -250,6 +248,9 @@ public class ControlScreenTest {
         activity.onRequestPermissionsResult(1009, request.requestedPermissions, new int[]{GRANTED, GRANTED, GRANTED, GRANTED});
         assertFalse(activity.permissionDenied);
         assertScanIn5s(activity);
+        // Closing the screen stops every scan it started.
+        controller.pause().stop().destroy();
+        assertTrue(scans().isEmpty());
     }
 
     @Test
@@ -305,6 +306,9 @@ public class ControlScreenTest {
         idle(10);
         assertFalse(ble.ConnectionManager.getInstance().isConnected(A));
         assertFalse(activity.deviceAdapter.groups.get(0).myDevices.get(0).isAuto);
+        // An empty slot in the group is passed over when its header is drawn.
+        activity.deviceAdapter.groups.get(0).myDevices.add(null);
+        activity.deviceAdapter.getGroupView(0, true, null, activity.deviceList);
     }
 
     @Test

@@ -54,7 +54,7 @@ public class WheelRecyclerView extends RecyclerView {
         // The angle grows by anglePerItem for each itemHeight of offset. With visibleCount 3 that
         // is about 25.7 degrees for a child one itemHeight right of center.
         float rotate = anglePerItem * fullRotate / itemHeight;
-        rotate = Math.abs(rotate) < 90 ? rotate : 90;
+        rotate = Math.abs(rotate) < 90 ? rotate : Math.signum(rotate) * 90;
         // Moves the child from its flat offset to where an arc of this radius would put it.
         float translateX = fullRotate - radius * (float) Math.sin(Math.toRadians(rotate));
 
@@ -82,8 +82,9 @@ public class WheelRecyclerView extends RecyclerView {
     @Override
     public final void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        // drawChild reads bounds, so they are set on every layout pass.
-        bounds.set(l, t, r, b);
+        // drawChild reads bounds, so they are set on every layout pass, in this view's own
+        // coordinates as its children's are.
+        bounds.set(0, 0, r - l, b - t);
     }
 
     public final void init(Context context) {
