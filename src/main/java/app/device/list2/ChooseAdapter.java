@@ -229,7 +229,7 @@ public class ChooseAdapter extends RecyclerView.Adapter<ChooseAdapter.ChooseView
             checkIcon.setColorFilter(items.get(position).color);
             // A name containing "25%" is shown as red "SOS" instead of the name.
             if (items.get(position).name != null && items.get(position).name.contains("25%")) {
-                nameText.setTextColor(-65536);
+                nameText.setTextColor(Color.RED);
                 nameText.setText("SOS");
             } else {
                 nameText.setTextColor(Color.argb(255, 25, 25, 25));

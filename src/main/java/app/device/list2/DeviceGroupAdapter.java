@@ -160,9 +160,9 @@ public class DeviceGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         View itemView = deviceHolder.itemView;
         if (rows.get(deviceHolder.getAdapterPosition()).isExpand) {
             ViewGroup.MarginLayoutParams lp = (RecyclerView.LayoutParams) itemView.getLayoutParams();
-            // -2 is WRAP_CONTENT. Collapsed devices get height 0 instead of being removed, so row
-            // keys still match adapter positions.
-            lp.height = -2;
+            // Collapsed devices get height 0 instead of being removed, so row keys still match
+            // adapter positions.
+            lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             itemView.setLayoutParams(lp);
             deviceHolder.arrowView.setRotation(0);
         } else {

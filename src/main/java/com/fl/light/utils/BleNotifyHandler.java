@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.clj.fastble.data.BleDevice;
 import com.fl.light.MyApplication;
+import com.fl.light.R;
 import com.fl.light.bean.DeviceInfoFLBean;
 import com.fl.light.ui.activity.ControleFLActivity;
 
@@ -191,7 +192,7 @@ public final class BleNotifyHandler extends BleDataCallback {
             // A 4-byte -96 reply whose second byte is not -16 opens the password dialog. The same
             // frame has already posted message 4 above.
             if (data.length == 4 && data[0] == -96 && data[1] != -16) {
-                String title = play.getString(2131755064);
+                String title = play.getString(R.string.wrong_pwd);
                 String name = device.getName();
                 new PasswordDialog(play, title, name, new ConnectCallback(play, device)).show();
             }

@@ -20,6 +20,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -175,7 +176,7 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Functionality limited");
                 builder.setMessage("Since location access has not been granted, this app will not be able to discover beacons.  Please go to Settings -> Applications -> Permissions and grant location access to this app.");
-                builder.setPositiveButton(2131755125, null);
+                builder.setPositiveButton(R.string.textClose, null);
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -201,7 +202,7 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("This app needs background location access");
                 builder.setMessage("Please grant location access so this app can detect beacons in the background.");
-                builder.setPositiveButton(2131755036, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.allow_access, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // forbid_pos is stored before the request, so later requestBlePermissions
@@ -231,7 +232,7 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle("Functionality limited");
                     builder.setMessage(getString(R.string.reg_need_bg_pos));
-                    builder.setPositiveButton(2131755036, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.allow_access, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             PreferenceFLUtil.putPreference(true, "forbid_pos");
@@ -242,7 +243,7 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
                             );
                         }
                     });
-                    builder.setNegativeButton(2131755060, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(R.string.access_reason, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Declining also sets forbid_pos.
@@ -543,7 +544,7 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
                 int coarseLocationPermission = checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT);
 
                 if (fineLocationPermission != PackageManager.PERMISSION_GRANTED || coarseLocationPermission != PackageManager.PERMISSION_GRANTED) {
-                    new PermissionDialog(ControleFLActivity.this, getString(2131755036), getString(2131755060),
+                    new PermissionDialog(ControleFLActivity.this, getString(R.string.allow_access), getString(R.string.access_reason),
                             getString(R.string.textAllow), getString(R.string.textDeny), new ScanPermissionRationaleFirst(ControleFLActivity.this, permissions)).show();
 
                 } else {
@@ -574,12 +575,12 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
                     } catch (Throwable e) {
                     }
                     if (isHuawei) {
-                        new PermissionDialog(ControleFLActivity.this, getString(2131755036), getString(2131755060),
+                        new PermissionDialog(ControleFLActivity.this, getString(R.string.allow_access), getString(R.string.access_reason),
                                 getString(R.string.textAllow), getString(R.string.textDeny), new ScanPermissionRationaleSecond(ControleFLActivity.this, permissions)).show();
                     } else {
                         // Same permissions and request code as the branch above; only the positive
                         // label is passed empty.
-                        new PermissionDialog(ControleFLActivity.this, getString(2131755036), getString(2131755060),
+                        new PermissionDialog(ControleFLActivity.this, getString(R.string.allow_access), getString(R.string.access_reason),
                                 "", getString(R.string.textDeny), new ScanPermissionRationaleThird(ControleFLActivity.this, permissions)).show();
                     }
                 }
@@ -602,18 +603,18 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
                     }
                     factoryModeDialog.show();
                 } else {
-                    drawerLayout.openDrawer(3);
+                    drawerLayout.openDrawer(Gravity.LEFT);
                     deviceAdapter.notifyDataSetChanged();
                 }
                 break;
             case R.id.right_iv:
-                drawerLayout.openDrawer(5);
+                drawerLayout.openDrawer(Gravity.RIGHT);
                 break;
             case R.id.left_drawer_btn_manager:
-                drawerLayout.closeDrawer(3);
+                drawerLayout.closeDrawer(Gravity.LEFT);
                 break;
             case R.id.right_drawer_btn_manager:
-                drawerLayout.closeDrawer(5);
+                drawerLayout.closeDrawer(Gravity.RIGHT);
                 break;
             case R.id.preview_agreement: {
 
@@ -847,7 +848,7 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
                 permissionDenied = true;
                 // The denial is recorded so onRestart asks again, unless the settings dialog's
                 // confirm clears it.
-                showConfirmDialog(getString(2131755040), getString(R.string.go2Setting), getString(2131755125), new SettingsOpenListener());
+                showConfirmDialog(getString(R.string.permission_refused), getString(R.string.go2Setting), getString(R.string.textClose), new SettingsOpenListener());
             }
             return;
         }
@@ -857,7 +858,7 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
                 // A 1009 denial sets forbid_pos, so requestBlePermissions stops prompting
                 // afterwards.
                 PreferenceFLUtil.putPreference(true, "forbid_pos");
-                showConfirmDialog(getString(R.string.reg_need_bg_pos), getString(R.string.go2Setting), getString(2131755125), new SettingsOpenListener());
+                showConfirmDialog(getString(R.string.reg_need_bg_pos), getString(R.string.go2Setting), getString(R.string.textClose), new SettingsOpenListener());
             } else {
                 permissionDenied = false;
                 // Direct LE scan feeding the same ScanResultCallback. It runs alongside any scan

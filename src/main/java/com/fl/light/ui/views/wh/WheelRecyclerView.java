@@ -12,6 +12,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.fl.light.R;
+
 /**
  * Draws each child turned about a vertical axis by an angle that grows with the child's horizontal
  * distance from this view's center.
@@ -92,7 +94,7 @@ public class WheelRecyclerView extends RecyclerView {
         matrix = new Matrix();
         bounds = new Rect();
         visibleCount = 3;
-        itemHeight = context.getResources().getDimensionPixelOffset(2131165636);
+        itemHeight = context.getResources().getDimensionPixelOffset(R.dimen.wheel_item_height);
         // Spreads 180 degrees over visibleCount * 2 + 1 slots; 3 gives 7 slots of about 25.7
         // degrees each.
         anglePerItem = (float) 180 / (visibleCount * 2 + 1);

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.LinearSnapHelper;
 
+import com.fl.light.R;
 import com.fl.light.ui.activity.PwdFLActivity;
 
 import ui.listener.PwdWheelListener;
@@ -24,8 +25,9 @@ import wheel.WheelScrollListener;
  */
 public class WheelView extends FrameLayout {
 
-    public static final int[] ATTRS = {2130969014, 2130969065, 2130969593, 2130969594, 2130969595, 2130969596,
-            2130969597, 2130969598, 2130969599, 2130969600, 2130969601};
+    public static final int[] ATTRS = {R.attr.wheelUnused, R.attr.cyclic, R.attr.dividerColor, R.attr.itemWidth, R.attr.style,
+            R.attr.visibleItems, R.attr.itemSize, R.attr.orientation, R.attr.textColor, R.attr.selectedTextColor,
+            R.attr.textSize};
 
     public LinearLayoutManager layoutManager;
     public int textColor = 0xff000000;
