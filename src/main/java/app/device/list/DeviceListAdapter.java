@@ -105,11 +105,11 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.mask_item_device_child, parent, false);
             holder = new ChildViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.name);
-            holder.switchIcon = (ImageView) convertView.findViewById(R.id.switch_icon);
-            holder.moreIcon = (ImageView) convertView.findViewById(R.id.more_icon);
-            holder.connectIcon = (ImageView) convertView.findViewById(R.id.connect_icon);
-            holder.progressBar = (ProgressBar) convertView.findViewById(R.id.pb_loading);
+            holder.nameView = convertView.findViewById(R.id.name);
+            holder.switchIcon = convertView.findViewById(R.id.switch_icon);
+            holder.moreIcon = convertView.findViewById(R.id.more_icon);
+            holder.connectIcon = convertView.findViewById(R.id.connect_icon);
+            holder.progressBar = convertView.findViewById(R.id.pb_loading);
             convertView.setTag(holder);
         } else {
             holder = (ChildViewHolder) convertView.getTag();
@@ -135,12 +135,10 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
                     holder.progressBar.setVisibility(View.GONE);
                 }
 //设置开关状态
-                Hashtable deviceInfoMap = BleDeviceManager.getInstance().devices;
+                Hashtable<String, DeviceInfoFLBean> deviceInfoMap = BleDeviceManager.getInstance().devices;
                 DeviceInfoFLBean deviceInfo = null;
                 if (deviceInfoMap != null && deviceInfoMap.size() > 0) {
-                    // deviceInfoMap is a raw Hashtable keyed by MAC; its entries are cast to
-                    // DeviceInfoFLBean.
-                    deviceInfo = (DeviceInfoFLBean) deviceInfoMap.get(device.MAC);
+                    deviceInfo = deviceInfoMap.get(device.MAC);
                 }
                 if (deviceInfo != null) {
                     // Copies the reported on/off state into the device during drawing, so
@@ -215,9 +213,9 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.mask_item_device_group, parent, false);
             holder = new GroupViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.name);
-            holder.openIcon = (ImageView) convertView.findViewById(R.id.switch_icon);
-            holder.checkIcon = (ImageView) convertView.findViewById(R.id.more_icon);
+            holder.nameView = convertView.findViewById(R.id.name);
+            holder.openIcon = convertView.findViewById(R.id.switch_icon);
+            holder.checkIcon = convertView.findViewById(R.id.more_icon);
             convertView.setTag(holder);
         } else {
             holder = (GroupViewHolder) convertView.getTag();
@@ -250,10 +248,10 @@ public final class DeviceListAdapter extends BaseExpandableListAdapter {
             if (device == null) {
                 continue;
             }
-            Hashtable deviceInfoMap = BleDeviceManager.getInstance().devices;
+            Hashtable<String, DeviceInfoFLBean> deviceInfoMap = BleDeviceManager.getInstance().devices;
             DeviceInfoFLBean deviceInfo = null;
             if (deviceInfoMap != null && deviceInfoMap.size() > 0 && device.MAC != null) {
-                deviceInfo = (DeviceInfoFLBean) deviceInfoMap.get(device.MAC);
+                deviceInfo = deviceInfoMap.get(device.MAC);
             }
             if(deviceInfo!=null){
                 if (deviceInfo.open) {

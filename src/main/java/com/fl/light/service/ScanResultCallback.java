@@ -199,7 +199,7 @@ public class ScanResultCallback extends DeviceScanCallback {
 
             // All saved devices sit in one list of DmFLGroup under "QStar~", whatever the scanned
             // name.
-            List item = (List) dmHashtable.get("QStar~");
+            List<DmFLGroup> item = (List<DmFLGroup>) dmHashtable.get("QStar~");
             if (item == null)
                 return;
             boolean isSame = false;
@@ -207,7 +207,7 @@ public class ScanResultCallback extends DeviceScanCallback {
             // lists must keep the same group order.
             for (int i3 = 0; i3 < item.size(); i3++) {
                 if (item.get(i3) == null) continue;
-                DmFLGroup group21 = (DmFLGroup) item.get(i3);
+                DmFLGroup group21 = item.get(i3);
                 for (MyDeviceFL devices2 : group21.myDevices) {
                     if (devices2 == null || TextUtils.isEmpty(devices2.MAC)) {
                         continue;
@@ -221,7 +221,7 @@ public class ScanResultCallback extends DeviceScanCallback {
 
                             devices2.isConnecting = false;
                             devices2.isSucceed = false;
-                            DmFLGroup group = (DmFLGroup) dm_adapter.groups.get(i3);
+                            DmFLGroup group = dm_adapter.groups.get(i3);
                             group.myDevices.add(devices2);
                             BleDeviceManager.getInstance().connectIfAllowed(result.getMac());
                         } else if (!device.isAuto || device.isConnecting || factoryMode) {
@@ -248,11 +248,11 @@ public class ScanResultCallback extends DeviceScanCallback {
                 group.name = service.getString(R.string.active_device);
                 item.add(group);
             }
-            if (item != null && ((DmFLGroup) item.get(0)).myDevices == null) {
-                ((DmFLGroup) item.get(0)).myDevices = new ArrayList<>();
+            if (item != null && item.get(0).myDevices == null) {
+                item.get(0).myDevices = new ArrayList<>();
             }
             if (item != null) {
-                ((DmFLGroup) item.get(0)).myDevices.add(device);
+                item.get(0).myDevices.add(device);
             }
 
             if (dm_adapter.groups.size() == 0) {
@@ -260,7 +260,7 @@ public class ScanResultCallback extends DeviceScanCallback {
                 group.name = service.getString(R.string.active_device);
                 dm_adapter.groups.add(group);
             }
-            DmFLGroup group = (DmFLGroup) dm_adapter.groups.get(0);
+            DmFLGroup group = dm_adapter.groups.get(0);
             group.myDevices.add(device);
             dm_adapter.notifyDataSetChanged();
             // Any exception from connecting or saving is ignored.

@@ -25,7 +25,6 @@ import ble.WriteCallback;
 
 import java.util.Hashtable;
 import java.util.Iterator;
-import java.util.List;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -366,7 +365,7 @@ public final class BleDeviceManager {
      * 断开地址包含在 macs 中的已连接设备
      */
     public static void disconnectDevices(String macs) {
-        for (BleDevice device : (List<BleDevice>) ConnectionManager.getInstance().getConnectedDevices()) {
+        for (BleDevice device : ConnectionManager.getInstance().getConnectedDevices()) {
             // Matching is by substring, so macs can be any string containing the wanted addresses,
             // such as a joined list.
             if (macs.contains(device.getMac())) {
@@ -591,9 +590,9 @@ public final class BleDeviceManager {
             if (listener != null) {
                 DeviceListAdapter adapter = ((ControleFLActivity) listener).deviceAdapter;
                 if (!TextUtils.isEmpty(mac)) {
-                    Iterator iterator = adapter.groups.iterator();
+                    Iterator<DmFLGroup> iterator = adapter.groups.iterator();
                     while (iterator.hasNext()) {
-                        for (MyDeviceFL fl : ((DmFLGroup) iterator.next()).myDevices) {
+                        for (MyDeviceFL fl : iterator.next().myDevices) {
                             // This is a substring match, so an empty row MAC would match any
                             // address.
                             if (fl.MAC != null && mac.contains(fl.MAC)) {
@@ -636,9 +635,9 @@ public final class BleDeviceManager {
                 String address = device.getMac();
                 DeviceListAdapter adapter = ((ControleFLActivity) listener).deviceAdapter;
                 if (!TextUtils.isEmpty(address)) {
-                    Iterator iterator = adapter.groups.iterator();
+                    Iterator<DmFLGroup> iterator = adapter.groups.iterator();
                     while (iterator.hasNext()) {
-                        for (MyDeviceFL fl : ((DmFLGroup) iterator.next()).myDevices) {
+                        for (MyDeviceFL fl : iterator.next().myDevices) {
                             if (fl.MAC != null && address.contains(fl.MAC)) {
                                 fl.isDisConnect = true;
                                 fl.isSucceed = false;
@@ -687,10 +686,10 @@ public final class BleDeviceManager {
                 String address = device.getMac();
                 DeviceListAdapter adapter = ((ControleFLActivity) listener).deviceAdapter;
                 if (!TextUtils.isEmpty(address)) {
-                    Iterator iterator = adapter.groups.iterator();
+                    Iterator<DmFLGroup> iterator = adapter.groups.iterator();
                     boolean found = false;
                     while (iterator.hasNext()) {
-                        for (MyDeviceFL fl : ((DmFLGroup) iterator.next()).myDevices) {
+                        for (MyDeviceFL fl : iterator.next().myDevices) {
                             if (fl.MAC != null && address.contains(fl.MAC)) {
                                 fl.isDisConnect = false;
                                 fl.isSucceed = true;
@@ -721,7 +720,7 @@ public final class BleDeviceManager {
                         if (name != null && !name.equals(device.getName())) {
                             fl.NAME = device.getMac();
                         }
-                        ((DmFLGroup) adapter.groups.get(0)).myDevices.add(fl);
+                        adapter.groups.get(0).myDevices.add(fl);
                         Log.i("Connected", "设备不在表里，而且有连接成功了，需要添加列表");
                     }
                 }
@@ -804,9 +803,9 @@ public final class BleDeviceManager {
             if (listener != null) {
                 DeviceListAdapter adapter = ((ControleFLActivity) listener).deviceAdapter;
                 if (!TextUtils.isEmpty(address)) {
-                    Iterator iterator = adapter.groups.iterator();
+                    Iterator<DmFLGroup> iterator = adapter.groups.iterator();
                     while (iterator.hasNext()) {
-                        for (MyDeviceFL fl : ((DmFLGroup) iterator.next()).myDevices) {
+                        for (MyDeviceFL fl : iterator.next().myDevices) {
                             if (fl.MAC != null && address.contains(fl.MAC)) {
                                 fl.isFail = true;
                                 fl.isSucceed = false;

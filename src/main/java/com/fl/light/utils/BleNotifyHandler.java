@@ -79,7 +79,7 @@ public final class BleNotifyHandler extends BleDataCallback {
             if (controller.devices.get(bleDevice.getMac()) == null) {
                 deviceInfoExt = new DeviceInfoFLBean(data);
             } else {
-                deviceInfoExt = (DeviceInfoFLBean) controller.devices.get(bleDevice.getMac());
+                deviceInfoExt = controller.devices.get(bleDevice.getMac());
             }
 
             // Byte 2 sets the open flag for 0x23 and clears it for 0x24. Any other value leaves it
@@ -102,7 +102,7 @@ public final class BleNotifyHandler extends BleDataCallback {
         }
 
         if (data.length == 12 && data[0] == 47) {
-            DeviceInfoFLBean deviceInfo = (DeviceInfoFLBean) controller.devices.get(bleDevice.getMac());
+            DeviceInfoFLBean deviceInfo = controller.devices.get(bleDevice.getMac());
             if (deviceInfo == null) {
                 deviceInfo = new DeviceInfoFLBean(data);
             }
@@ -160,7 +160,7 @@ public final class BleNotifyHandler extends BleDataCallback {
             String device_name = bleDevice.getMac();
             // A buffer must already be stored for this name, at least 85 bytes long, because slot
             // 5 writes up to offset 5 * 14 + 14 = 84.
-            byte[] value = (byte[]) controller.connectingDevices.get(device_name);
+            byte[] value = controller.connectingDevices.get(device_name);
             if (data.length == 8) {
                 for (int i = 0; i < 6; i++) {
                     byte b = BleDeviceManager.magicKey[i];

@@ -284,7 +284,7 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
         // screenWidth is static and is read below to size both drawers.
         MyApplication.screenWidth = dm.widthPixels;
 
-        initTitleBar(0x00, "AI TRICOLOR", (RelativeLayout) findViewById(R.id.id_add_navigation_layout));
+        initTitleBar(0x00, "AI TRICOLOR", findViewById(R.id.id_add_navigation_layout));
         BleDeviceManager.getInstance().setListener(this);
         BleDeviceManager.getInstance().uiHost = this;
 

@@ -3,7 +3,6 @@ package com.fl.light.ui.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
@@ -74,7 +73,7 @@ public class DmActivity extends BaseActivity {
 
         }
 
-        initTitle(1, "", (RelativeLayout) findViewById(R.id.head_layout));
+        initTitle(1, "", findViewById(R.id.head_layout));
 
         actionView = findViewById(R.id.img_right);
         backView.setColorFilter(getResources().getColor(R.color.colorWhite));
@@ -91,7 +90,7 @@ public class DmActivity extends BaseActivity {
         }
 
 
-        recyclerView = (RecyclerView) findViewById(R.id.device_group_list);
+        recyclerView = findViewById(R.id.device_group_list);
 
         boolean b = recyclerView.getItemAnimator() instanceof SimpleItemAnimator;
 

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.fl.light.MyApplication;
@@ -70,7 +69,7 @@ public class PwdFLActivity extends BaseActivity {
     public final void refreshDevices() {
         addresses.clear();
 
-        Hashtable savedValues = BleDeviceManager.getInstance().devices;
+        Hashtable<String, DeviceInfoFLBean> savedValues = BleDeviceManager.getInstance().devices;
         ArrayList items = new ArrayList();
 
         // The adapter is created once. Later refreshes only replace its items.
@@ -84,11 +83,11 @@ public class PwdFLActivity extends BaseActivity {
 
 
 
-        for (Object key : savedValues.keySet()) {
-            if (((DeviceInfoFLBean) savedValues.get(key)).bleDevice != null && ((DeviceInfoFLBean) savedValues.get(key)).bleDevice.getName() != null) {
-                items.add(((DeviceInfoFLBean) savedValues.get(key)).bleDevice.getName());
+        for (String key : savedValues.keySet()) {
+            if (savedValues.get(key).bleDevice != null && savedValues.get(key).bleDevice.getName() != null) {
+                items.add(savedValues.get(key).bleDevice.getName());
 
-                addresses.add(((DeviceInfoFLBean) savedValues.get(key)).bleDevice.getMac());
+                addresses.add(savedValues.get(key).bleDevice.getMac());
             }
 
         }
@@ -133,15 +132,15 @@ public class PwdFLActivity extends BaseActivity {
         MyApplication.instance.handler = this.handler;
 
 
-        initTitle(1, getString(R.string.device_pwd), (RelativeLayout) findViewById(R.id.head_layout));
+        initTitle(1, getString(R.string.device_pwd), findViewById(R.id.head_layout));
 
         backView.setOnClickListener(new PwdBackListener(this));
 
-        wheelView = (WheelView) findViewById(R.id.pwd_pick_view);
+        wheelView = findViewById(R.id.pwd_pick_view);
 
-        pwdSwitch = (CheckBox) findViewById(R.id.pwd_need_switch);
-        pwdText = (TextView) findViewById(R.id.pw_text);
-        pwdLayout = (LinearLayout) findViewById(R.id.pw_view);
+        pwdSwitch = findViewById(R.id.pwd_need_switch);
+        pwdText = findViewById(R.id.pw_text);
+        pwdLayout = findViewById(R.id.pw_view);
         wheelView.setOnItemSelectedListener(new PwdWheelListener(this));
 
         pwdSwitch.setOnClickListener(new PwdToggleListener(this));
@@ -164,7 +163,7 @@ public class PwdFLActivity extends BaseActivity {
      */
     public static void showPwdDialog(final PwdFLActivity activity, boolean add) {
 
-        DeviceInfoFLBean item = (DeviceInfoFLBean) BleDeviceManager.getInstance().devices.get(activity.selectedAddress);
+        DeviceInfoFLBean item = BleDeviceManager.getInstance().devices.get(activity.selectedAddress);
         String name = "";
         if (item != null && item.bleDevice != null) {
             name = item.bleDevice.getName();
@@ -204,7 +203,7 @@ public class PwdFLActivity extends BaseActivity {
             Object savedP = PreferenceFLUtil.getPreference("1234", "pwd" + selectedAddress);
             pwdText.setText((String) savedP);
 
-            DeviceInfoFLBean saved = (DeviceInfoFLBean) BleDeviceManager.getInstance().devices.get(selectedAddress);
+            DeviceInfoFLBean saved = BleDeviceManager.getInstance().devices.get(selectedAddress);
 
 
             // The switch mirrors connect_need_pwd. A device missing from the table shows as off.
