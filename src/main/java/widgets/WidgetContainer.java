@@ -44,13 +44,13 @@ public abstract class WidgetContainer extends Widget {
     }
 
     @Override
-    public void resetSolverVariables(Cache system) {
-        super.resetSolverVariables(system);
+    public void resetSolverVariables(Cache cache) {
+        super.resetSolverVariables(cache);
         // The size is read once, so children must not be added or removed while they reset.
         int count = children.size();
         for (int i = 0; i < count; i++) {
             Widget widget = (Widget) children.get(i);
-            widget.resetSolverVariables(system);
+            widget.resetSolverVariables(cache);
         }
     }
 

@@ -248,7 +248,7 @@ public class ChooseAdapter extends RecyclerView.Adapter<ChooseAdapter.ChooseView
     }
 
     @Override
-    public ChooseViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ChooseViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // attachToRoot is false, so the view gets the parent's layout params but is added by the
         // list itself.
         return new ChooseViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.view_choose_or_right_text_item, viewGroup, false));

@@ -212,7 +212,7 @@ public class DeviceGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new DeviceItemHolder(LayoutInflater.from(
             viewGroup.getContext()).inflate(R.layout.view_device_item, viewGroup, false));
     }

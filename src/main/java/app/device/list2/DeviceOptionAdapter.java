@@ -53,10 +53,10 @@ public class DeviceOptionAdapter extends RecyclerView.Adapter<DeviceOptionAdapte
     }
 
     @Override
-    public DeviceOptionHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public DeviceOptionHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         int layout = R.layout.view_choose_option_item_1;
         // View type 2 comes from getItemViewType() only when the list holds exactly two items.
-        if (i == 2) layout = R.layout.view_choose_option_item_2;
+        if (viewType == 2) layout = R.layout.view_choose_option_item_2;
         return new DeviceOptionHolder(LayoutInflater.from(viewGroup.getContext()).inflate(layout, viewGroup, false));
     }
 

@@ -131,16 +131,15 @@ public class LightControlFragment extends BaseLightFragment implements View.OnCl
         coolPercentText.setText(getString(R.string.cool) + " : " + (100 - brightnessSeekBar.getProgress()) + "%");
         temperaturePercentText.setText(temperatureSeekBar.getProgress() + "%");
 
-        // These locals are rebuilt on every call and hidden from the field of the same name. Each
-        // list is tagged with its own type, from 0 to 7.
-        ArrayList<ChooseFLBean> mData = new ArrayList<>();
-        ArrayList<ChooseFLBean> mData2 = new ArrayList<>();
-        ArrayList<ChooseFLBean> mData3 = new ArrayList<>();
-        ArrayList<ChooseFLBean> mData4 = new ArrayList<>();
-        ArrayList<ChooseFLBean> mData5 = new ArrayList<>();
-        ArrayList<ChooseFLBean> mData6 = new ArrayList<>();
-        ArrayList<ChooseFLBean> mData7 = new ArrayList<>();
-        ArrayList<ChooseFLBean> mData8 = new ArrayList<>();
+        // These lists are rebuilt on every call, each tagged with its own type from 0 to 7.
+        ArrayList<ChooseFLBean> modeItems = new ArrayList<>();
+        ArrayList<ChooseFLBean> brightnessItems = new ArrayList<>();
+        ArrayList<ChooseFLBean> presetItems = new ArrayList<>();
+        ArrayList<ChooseFLBean> warmthItems = new ArrayList<>();
+        ArrayList<ChooseFLBean> coolItems = new ArrayList<>();
+        ArrayList<ChooseFLBean> cctModeItems = new ArrayList<>();
+        ArrayList<ChooseFLBean> percentItems = new ArrayList<>();
+        ArrayList<ChooseFLBean> modeNameItems = new ArrayList<>();
 
 
         for (int i = 0; i < values.length; i++) {
@@ -148,21 +147,21 @@ public class LightControlFragment extends BaseLightFragment implements View.OnCl
             bean.name = "" + values[i];
             bean.num = values[i];
             bean.type = 0;
-            mData.add(bean);
+            modeItems.add(bean);
         }
         for (int i = 0; i < values2.length; i++) {
             ChooseFLBean bean = new ChooseFLBean(getResources().getColor(R.color.warmoffcolor));
             bean.name = "" + values2[i];
             bean.num = values2[i];
             bean.type = 1;
-            mData2.add(bean);
+            brightnessItems.add(bean);
         }
         for (int i = 0; i < values3.length; i++) {
             ChooseFLBean bean = new ChooseFLBean(getResources().getColor(R.color.cooloffcolor));
             bean.name = "" + values3[i];
             bean.num = values3[i];
             bean.type = 2;
-            mData3.add(bean);
+            presetItems.add(bean);
         }
         String[] warmarray;
         warmarray = getResources().getStringArray(R.array.temperoption);
@@ -175,7 +174,7 @@ public class LightControlFragment extends BaseLightFragment implements View.OnCl
             bean.num = warmValues[i];
             bean.color = warmcolors[i];
             bean.type = 3;
-            mData4.add(bean);
+            warmthItems.add(bean);
         }
         String[] coolarray;
         coolarray = getResources().getStringArray(R.array.coolOption);
@@ -187,7 +186,7 @@ public class LightControlFragment extends BaseLightFragment implements View.OnCl
             bean.num = coolValues[i];
             bean.color = lightcolors[i];
             bean.type = 4;
-            mData5.add(bean);
+            coolItems.add(bean);
         }
         // effects, effectnames and effectcolors are read in parallel by index. effectnames and
         // effectcolors must be at least as long as effects.
@@ -197,7 +196,7 @@ public class LightControlFragment extends BaseLightFragment implements View.OnCl
             bean.num = effects[i];
             bean.color = effectcolors[i];
             bean.type = 5;
-            mData6.add(bean);
+            cctModeItems.add(bean);
         }
 
         // modenames drives this loop, and cctmodes is read at the same index, so cctmodes must be
@@ -216,7 +215,7 @@ public class LightControlFragment extends BaseLightFragment implements View.OnCl
                 bean.color = getResources().getColor(R.color.cooloffcolor);
             }
             bean.type = 6;
-            mData8.add(bean);
+            modeNameItems.add(bean);
         }
 
         for (int i = 0; i < percentValues.length; i++) {
@@ -224,18 +223,18 @@ public class LightControlFragment extends BaseLightFragment implements View.OnCl
             bean.name = "" + percentValues[i] + "%";
             bean.num = percentValues[i];
             bean.type = 7;
-            mData7.add(bean);
+            percentItems.add(bean);
         }
         // Every call to onCreateView replaces all adapters, so listeners attached to adapters from
         // a previous view are dropped with them.
-        modeAdapter = new ChooseAdapter(mData);
-        brightnessAdapter = new ChooseAdapter(mData2);
-        presetAdapter = new ChooseAdapter(mData3);
-        warmthAdapter = new DeviceOptionAdapter(mData4);
-        coolAdapter = new DeviceOptionAdapter(mData5);
-        cctModeAdapter = new DeviceOptionAdapter(mData6);
-        modeAdapter2 = new ChooseAdapter(mData8);
-        brightnessAdapter2 = new ChooseAdapter(mData7);
+        modeAdapter = new ChooseAdapter(modeItems);
+        brightnessAdapter = new ChooseAdapter(brightnessItems);
+        presetAdapter = new ChooseAdapter(presetItems);
+        warmthAdapter = new DeviceOptionAdapter(warmthItems);
+        coolAdapter = new DeviceOptionAdapter(coolItems);
+        cctModeAdapter = new DeviceOptionAdapter(cctModeItems);
+        modeAdapter2 = new ChooseAdapter(modeNameItems);
+        brightnessAdapter2 = new ChooseAdapter(percentItems);
         // The layout listener is added to the freshly inflated tree each time, so it fires on that
         // view's global layout passes.
         colorRecycler.getViewTreeObserver().addOnGlobalLayoutListener(new ViewLayoutListener(this));
@@ -321,35 +320,35 @@ public class LightControlFragment extends BaseLightFragment implements View.OnCl
         coolPercentText.setText(getString(R.string.cool) + " : " + (100 - arcBrightnessBar.getProgress()) + "%");
         temperaturePercentText.setText(arcTemperatureBar.getProgress() + "%");
 
-        ArrayList<ChooseFLBean> mData = new ArrayList<>();
-        ArrayList<ChooseFLBean> mData2 = new ArrayList<>();
-        ArrayList<ChooseFLBean> mData3 = new ArrayList<>();
-        ArrayList<ChooseFLBean> mData4 = new ArrayList<>();
-        ArrayList<ChooseFLBean> mData5 = new ArrayList<>();
-        ArrayList<ChooseFLBean> mData6 = new ArrayList<>();
-        ArrayList<ChooseFLBean> mData7 = new ArrayList<>();
-        ArrayList<ChooseFLBean> mData8 = new ArrayList<>();
+        ArrayList<ChooseFLBean> modeItems = new ArrayList<>();
+        ArrayList<ChooseFLBean> brightnessItems = new ArrayList<>();
+        ArrayList<ChooseFLBean> presetItems = new ArrayList<>();
+        ArrayList<ChooseFLBean> warmthItems = new ArrayList<>();
+        ArrayList<ChooseFLBean> coolItems = new ArrayList<>();
+        ArrayList<ChooseFLBean> cctModeItems = new ArrayList<>();
+        ArrayList<ChooseFLBean> percentItems = new ArrayList<>();
+        ArrayList<ChooseFLBean> modeNameItems = new ArrayList<>();
 
         for (int i = 0; i < values.length; i++) {
             ChooseFLBean bean = new ChooseFLBean(getResources().getColor(R.color.primarycolor));
             bean.name = "" + values[i];
             bean.num = values[i];
             bean.type = 0;
-            mData.add(bean);
+            modeItems.add(bean);
         }
         for (int i = 0; i < values2.length; i++) {
             ChooseFLBean bean = new ChooseFLBean(getResources().getColor(R.color.warmoffcolor));
             bean.name = "" + values2[i];
             bean.num = values2[i];
             bean.type = 1;
-            mData2.add(bean);
+            brightnessItems.add(bean);
         }
         for (int i = 0; i < values3.length; i++) {
             ChooseFLBean bean = new ChooseFLBean(getResources().getColor(R.color.cooloffcolor));
             bean.name = "" + values3[i];
             bean.num = values3[i];
             bean.type = 2;
-            mData3.add(bean);
+            presetItems.add(bean);
         }
         String[] warmarray;
         warmarray = getResources().getStringArray(R.array.temperoption);
@@ -360,7 +359,7 @@ public class LightControlFragment extends BaseLightFragment implements View.OnCl
             bean.num = warmValues[i];
             bean.color = warmcolors[i];
             bean.type = 3;
-            mData4.add(bean);
+            warmthItems.add(bean);
         }
         String[] coolarray;
         coolarray = getResources().getStringArray(R.array.coolOption);
@@ -371,7 +370,7 @@ public class LightControlFragment extends BaseLightFragment implements View.OnCl
             bean.num = coolValues[i];
             bean.color = lightcolors[i];
             bean.type = 4;
-            mData5.add(bean);
+            coolItems.add(bean);
         }
         for (int i = 0; i < effects.length; i++) {
             ChooseFLBean bean = new ChooseFLBean(getResources().getColor(R.color.primarycolor));
@@ -379,7 +378,7 @@ public class LightControlFragment extends BaseLightFragment implements View.OnCl
             bean.num = effects[i];
             bean.color = effectcolors[i];
             bean.type = 5;
-            mData6.add(bean);
+            cctModeItems.add(bean);
         }
 
         // cctmodes must be at least as long as modenames. Colors follow the same index rule as in
@@ -398,7 +397,7 @@ public class LightControlFragment extends BaseLightFragment implements View.OnCl
                 bean.color = getResources().getColor(R.color.cooloffcolor);
             }
             bean.type = 6;
-            mData8.add(bean);
+            modeNameItems.add(bean);
         }
 
         for (int i = 0; i < percentValues.length; i++) {
@@ -406,16 +405,16 @@ public class LightControlFragment extends BaseLightFragment implements View.OnCl
             bean.name = "" + percentValues[i] + "%";
             bean.num = percentValues[i];
             bean.type = 7;
-            mData7.add(bean);
+            percentItems.add(bean);
         }
-        modeAdapter = new ChooseAdapter(mData);
-        brightnessAdapter = new ChooseAdapter(mData2);
-        presetAdapter = new ChooseAdapter(mData3);
-        warmthAdapter = new DeviceOptionAdapter(mData4);
-        coolAdapter = new DeviceOptionAdapter(mData5);
-        cctModeAdapter = new DeviceOptionAdapter(mData6);
-        modeAdapter2 = new ChooseAdapter(mData8);
-        brightnessAdapter2 = new ChooseAdapter(mData7);
+        modeAdapter = new ChooseAdapter(modeItems);
+        brightnessAdapter = new ChooseAdapter(brightnessItems);
+        presetAdapter = new ChooseAdapter(presetItems);
+        warmthAdapter = new DeviceOptionAdapter(warmthItems);
+        coolAdapter = new DeviceOptionAdapter(coolItems);
+        cctModeAdapter = new DeviceOptionAdapter(cctModeItems);
+        modeAdapter2 = new ChooseAdapter(modeNameItems);
+        brightnessAdapter2 = new ChooseAdapter(percentItems);
         colorRecycler.getViewTreeObserver().addOnGlobalLayoutListener(new ViewLayoutListener(this));
         modeAdapter2.setOnChooseSelectedListener(new PresetSelectListener(this));
         brightnessAdapter2.setOnChooseSelectedListener(new ColorSelectListener(this));

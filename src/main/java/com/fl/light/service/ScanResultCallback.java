@@ -98,8 +98,6 @@ public class ScanResultCallback extends DeviceScanCallback {
             int valueL = scanRecord[0] & 0xFF;
             int valueM = scanRecord[1] & 0xFF;
             int valueH = scanRecord[2] & 0xFF;
-            byte value20 = scanRecord[3];
-            byte valueE = scanRecord[11];
             if ((valueL == 0x02) && (valueM == 0x01) && (valueH == 0x06)) {
                 deviceName = (new String(copyBytes(scanRecord, 20, scanRecord.length - 20)));
             } else return null;
@@ -113,7 +111,6 @@ public class ScanResultCallback extends DeviceScanCallback {
                     if (index2 < scanRecord.length - 1) {
                         int value7 = scanRecord[index + 1] & 0xFF;
                         int valueD7 = scanRecord[index + 2] & 0xFF;
-                        byte valueQ = scanRecord[index2];
                         if ((value7 == 0x07) && (valueD7 == 0xD7)) {
                             isTurn = true;
                             break;
@@ -155,11 +152,11 @@ public class ScanResultCallback extends DeviceScanCallback {
         // The value of result.getName() is preferred. The manufacturer text is used only when it is
         // null, and a record that fails parseManufacturerName is dropped.
         String sName = result.getName();
-        String sName2 = parseManufacturerName(result.getScanRecord());
-        if (sName2 == null)
+        String manufacturerName = parseManufacturerName(result.getScanRecord());
+        if (manufacturerName == null)
             return;
         if (sName == null) {
-            sName = sName2;
+            sName = manufacturerName;
         }
         // Names containing AIStar or TRI are ignored before any other check.
         if (sName.contains("AIStar") || sName.contains("TRI")) {
@@ -192,45 +189,45 @@ public class ScanResultCallback extends DeviceScanCallback {
                 return;
             }
 
-            DeviceListAdapter dm_adapter = ((ControleFLActivity) currentActivity).deviceAdapter;
+            DeviceListAdapter adapter = ((ControleFLActivity) currentActivity).deviceAdapter;
             Hashtable dmHashtable = PreferenceFLUtil.getAllDevices();
             if (dmHashtable == null)
                 return;
 
             // All saved devices sit in one list of DmFLGroup under "QStar~", whatever the scanned
             // name.
-            List<DmFLGroup> item = (List<DmFLGroup>) dmHashtable.get("QStar~");
-            if (item == null)
+            List<DmFLGroup> savedGroups = (List<DmFLGroup>) dmHashtable.get("QStar~");
+            if (savedGroups == null)
                 return;
             boolean isSame = false;
-            // Index i3 in the saved list is reused as the index into dm_adapter.groups, so both
+            // Index i in the saved list is reused as the index into adapter.groups, so both
             // lists must keep the same group order.
-            for (int i3 = 0; i3 < item.size(); i3++) {
-                if (item.get(i3) == null) continue;
-                DmFLGroup group21 = item.get(i3);
-                for (MyDeviceFL devices2 : group21.myDevices) {
-                    if (devices2 == null || TextUtils.isEmpty(devices2.MAC)) {
+            for (int i = 0; i < savedGroups.size(); i++) {
+                if (savedGroups.get(i) == null) continue;
+                DmFLGroup savedGroup = savedGroups.get(i);
+                for (MyDeviceFL savedDevice : savedGroup.myDevices) {
+                    if (savedDevice == null || TextUtils.isEmpty(savedDevice.MAC)) {
                         continue;
                     }
-                    if (result.getMac().equals(devices2.MAC)) {
+                    if (result.getMac().equals(savedDevice.MAC)) {
                         isSame = true;
-                        MyDeviceFL device = dm_adapter.findDevice(devices2);
+                        MyDeviceFL device = adapter.findDevice(savedDevice);
                         // A saved device missing from the adapter is reset, re-added to the
                         // matching group and connected.
-                        if (dm_adapter.groups != null && device == null) {
+                        if (adapter.groups != null && device == null) {
 
-                            devices2.isConnecting = false;
-                            devices2.isSucceed = false;
-                            DmFLGroup group = dm_adapter.groups.get(i3);
-                            group.myDevices.add(devices2);
+                            savedDevice.isConnecting = false;
+                            savedDevice.isSucceed = false;
+                            DmFLGroup group = adapter.groups.get(i);
+                            group.myDevices.add(savedDevice);
                             BleDeviceManager.getInstance().connectIfAllowed(result.getMac());
                         } else if (!device.isAuto || device.isConnecting || factoryMode) {
                             Log.i("Connected", "之前存在过设备，不发起连接： " + result.getMac());
                         } else {
                             BleDeviceManager.getInstance().connectIfAllowed(result.getMac());
                         }
-                        devices2.NAME = sName;
-                        dm_adapter.notifyDataSetChanged();
+                        savedDevice.NAME = sName;
+                        adapter.notifyDataSetChanged();
                     }
                 }
 
@@ -243,31 +240,31 @@ public class ScanResultCallback extends DeviceScanCallback {
             MyDeviceFL device = new MyDeviceFL(false, result.getMac(), sName, 0, 0);
             // An empty list gets a first group named R.string.active_device; the adapter gets the
             // same below, so group 0 lines up in both.
-            if (item != null && item.size() == 0) {
+            if (savedGroups != null && savedGroups.size() == 0) {
                 DmFLGroup group = new DmFLGroup();
                 group.name = service.getString(R.string.active_device);
-                item.add(group);
+                savedGroups.add(group);
             }
-            if (item != null && item.get(0).myDevices == null) {
-                item.get(0).myDevices = new ArrayList<>();
+            if (savedGroups != null && savedGroups.get(0).myDevices == null) {
+                savedGroups.get(0).myDevices = new ArrayList<>();
             }
-            if (item != null) {
-                item.get(0).myDevices.add(device);
+            if (savedGroups != null) {
+                savedGroups.get(0).myDevices.add(device);
             }
 
-            if (dm_adapter.groups.size() == 0) {
+            if (adapter.groups.size() == 0) {
                 DmFLGroup group = new DmFLGroup();
                 group.name = service.getString(R.string.active_device);
-                dm_adapter.groups.add(group);
+                adapter.groups.add(group);
             }
-            DmFLGroup group = dm_adapter.groups.get(0);
+            DmFLGroup group = adapter.groups.get(0);
             group.myDevices.add(device);
-            dm_adapter.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
             // Any exception from connecting or saving is ignored.
             try {
                 BleDeviceManager.getInstance().connectIfAllowed(result.getMac());
 
-                dmHashtable.put("QStar~", item);
+                dmHashtable.put("QStar~", savedGroups);
                 PreferenceFLUtil.saveAllDevices(dmHashtable);
             } catch (Exception e) {
             }

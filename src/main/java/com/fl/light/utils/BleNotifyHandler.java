@@ -157,10 +157,10 @@ public final class BleNotifyHandler extends BleDataCallback {
         }
 
         if (data.length == 8) {
-            String device_name = bleDevice.getMac();
+            String mac = bleDevice.getMac();
             // A buffer must already be stored for this name, at least 85 bytes long, because slot
             // 5 writes up to offset 5 * 14 + 14 = 84.
-            byte[] value = controller.connectingDevices.get(device_name);
+            byte[] value = controller.connectingDevices.get(mac);
             if (data.length == 8) {
                 for (int i = 0; i < 6; i++) {
                     byte b = BleDeviceManager.magicKey[i];
@@ -177,13 +177,13 @@ public final class BleNotifyHandler extends BleDataCallback {
                     }
                 }
 
-                controller.connectingDevices.put(device_name, value);
+                controller.connectingDevices.put(mac, value);
             }
         }
 
         // Password handling on the UI host
         if (controller.uiHost != null) {
-            ControleFLActivity play = (ControleFLActivity)controller.uiHost;
+            ControleFLActivity activity = (ControleFLActivity)controller.uiHost;
             // Unlike the device-table check above, this one does not test the first byte; any
             // 12-byte frame with byte 8 equal to 1 schedules a password send 500 ms later.
             if (data.length == 12 && data[8] == 1) {
@@ -192,9 +192,9 @@ public final class BleNotifyHandler extends BleDataCallback {
             // A 4-byte -96 reply whose second byte is not -16 opens the password dialog. The same
             // frame has already posted message 4 above.
             if (data.length == 4 && data[0] == -96 && data[1] != -16) {
-                String title = play.getString(R.string.wrong_pwd);
+                String title = activity.getString(R.string.wrong_pwd);
                 String name = device.getName();
-                new PasswordDialog(play, title, name, new ConnectCallback(play, device)).show();
+                new PasswordDialog(activity, title, name, new ConnectCallback(activity, device)).show();
             }
         }
     }

@@ -24,16 +24,15 @@ public final class CommandResender implements Runnable {
 
     @Override
     public final void run() {
-        int[] attemptCountUse = this.attemptCount;
-        ++attemptCountUse[0];
-        byte magicKey[] = BleDeviceManager.getInstance().pendingCommand;
-        controller.sendToDevice(device, magicKey);  //重发指令
+        ++attemptCount[0];
+        byte[] command = BleDeviceManager.getInstance().pendingCommand;
+        controller.sendToDevice(device, command);  //重发指令
 
         // This is reposted before the limit check, and removeCallbacks below cancels it once the
         // limit is passed.
         controller.handler.postDelayed(this, 1000L);
 
-        if (attemptCountUse[0] > 3) {
+        if (attemptCount[0] > 3) {
             ConnectionManager.getInstance().disconnect(device);
             controller.handler.removeCallbacks(this);
         }

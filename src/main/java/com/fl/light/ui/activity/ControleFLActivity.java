@@ -130,16 +130,16 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what == 0x01) {
-                BluetoothScanFLService xservice = app.scanService;
+                BluetoothScanFLService service = app.scanService;
                 // With no bound service there is nothing to attach the listener to, so no scan
                 // starts.
-                if (xservice == null) return false;
+                if (service == null) return false;
 
-                xservice.listener = serviceListener;
+                service.listener = serviceListener;
 
-                if (xservice.listener != null) {
+                if (service.listener != null) {
                     try {
-                        ConnectionManager.getInstance().scan(new ScanResultCallback(xservice));
+                        ConnectionManager.getInstance().scan(new ScanResultCallback(service));
                     } catch (Exception e) {
 
                     }
@@ -409,14 +409,14 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
         // app must be set before startDelayedScan's runnable or ScanRestartHandler reads
         // app.scanService.
         app = MyApplication.instance;
-        BluetoothScanFLService xservice = app.scanService;
+        BluetoothScanFLService service = app.scanService;
         // Scans at once if the service is already bound. Otherwise scanning waits for the
         // permission path's delayed scan.
-        if (xservice != null) {
-            xservice.listener = serviceListener;
-            if (xservice.listener != null) {
+        if (service != null) {
+            service.listener = serviceListener;
+            if (service.listener != null) {
                 try {
-                    ConnectionManager.getInstance().scan(new ScanResultCallback(xservice));
+                    ConnectionManager.getInstance().scan(new ScanResultCallback(service));
                 } catch (Exception e) {
 
                 }
@@ -458,14 +458,14 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                BluetoothScanFLService xservice = app.scanService;
-                if (xservice == null) return;
+                BluetoothScanFLService service = app.scanService;
+                if (service == null) return;
 
-                xservice.listener = serviceListener;
+                service.listener = serviceListener;
 
-                if (xservice.listener != null) {
+                if (service.listener != null) {
                     try {
-                        ConnectionManager.getInstance().scan(new ScanResultCallback(xservice));
+                        ConnectionManager.getInstance().scan(new ScanResultCallback(service));
                     } catch (Exception e) {
 
                     }
@@ -539,11 +539,11 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
             // On Android 12 and later, only scan and connect permissions decide. The prompt
             // requests bluetoothPermissions under 1009.
             if (androidVersion >= Build.VERSION_CODES.S) {
-                int fineLocationPermission = checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN);
+                int scanPermission = checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN);
 
-                int coarseLocationPermission = checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT);
+                int connectPermission = checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT);
 
-                if (fineLocationPermission != PackageManager.PERMISSION_GRANTED || coarseLocationPermission != PackageManager.PERMISSION_GRANTED) {
+                if (scanPermission != PackageManager.PERMISSION_GRANTED || connectPermission != PackageManager.PERMISSION_GRANTED) {
                     new PermissionDialog(ControleFLActivity.this, getString(R.string.allow_access), getString(R.string.access_reason),
                             getString(R.string.textAllow), getString(R.string.textDeny), new ScanPermissionRationaleFirst(ControleFLActivity.this, permissions)).show();
 
@@ -739,10 +739,10 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
                 MyApplication.instance.cachedGroups.clear();
             }
         }
-        BluetoothScanFLService xservice = app.scanService;
-        if (xservice != null) {
+        BluetoothScanFLService service = app.scanService;
+        if (service != null) {
             // The listener is reattached on every resume because onDestroy clears it.
-            xservice.listener = serviceListener;
+            service.listener = serviceListener;
 
         }
 
@@ -764,15 +764,15 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
         // activity.
         BleDeviceManager.getInstance().uiHost = null;
         try {
-            BluetoothScanFLService xservice = app.scanService;
-            if (xservice != null) {
+            BluetoothScanFLService service = app.scanService;
+            if (service != null) {
                 // 停止未来的扫描任务
-                xservice.stopSelf();
-                xservice.listener = null;
+                service.stopSelf();
+                service.listener = null;
                 // Stopping the service does not remove callbacks already posted to its handler, so
                 // the pending scan is removed here.
-                if (xservice.handler != null && xservice.scanRunnable != null) {
-                    xservice.handler.removeCallbacks(xservice.scanRunnable);
+                if (service.handler != null && service.scanRunnable != null) {
+                    service.handler.removeCallbacks(service.scanRunnable);
 
                 }
 
@@ -1002,10 +1002,10 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
             Bundle messageBundle = msg.getData();
             if (messageBundle != null) {
                 double rssi = messageBundle.getDouble("-db");
-                double dh = messageBundle.getDouble("db");
+                double db = messageBundle.getDouble("db");
                 double zoom = 0;
-                if (dh >= 40) {
-                    zoom = dh - 50;
+                if (db >= 40) {
+                    zoom = db - 50;
                 }
                 zoom = zoom * 0.5;
                 if (zoom > 23)
@@ -1019,7 +1019,7 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
 
 
                 // Below 25 in "db" the colour is left as it was and nothing is sent.
-                if (dh > 25) {
+                if (db > 25) {
                     BleDeviceManager manager = BleDeviceManager.getInstance();
                     // All colour fields change under the manager's lock.
                     synchronized (manager) {
@@ -1033,7 +1033,7 @@ public class ControleFLActivity extends BaseActivity implements View.OnClickList
                         manager.green = (int) (manager.lastGreen / 5 * rssi + manager.baseGreen);
                         manager.blue = (int) (manager.lastBlue / 5 * rssi + manager.baseBlue);
                         // 声音较大时对电平做平滑
-                        if (dh > 30) {
+                        if (db > 30) {
                             // Smoothing comes after the base colour, so only the scaling below
                             // uses the averaged value.
                             rssi = (manager.averageLevel + rssi) / 2.0;

@@ -77,13 +77,13 @@ public class MyAFView extends View {
     @Override
     public final void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        int weight = getWidth();// 总宽
+        int width = getWidth();// 总宽
         int height = getHeight();// 总高
         this.midHeight = height / 2;// 中线
         // count must be nonzero here, or the integer division throws. The gradient spans one bar
         // width plus offsetX, and MIRROR repeats it across the view. For example, width 1000,
         // count 20 and offsetX 5 give 55.
-        gradientEndX = weight / count + this.offsetX;
+        gradientEndX = width / count + this.offsetX;
         // 渐变
         paint.setShader(new LinearGradient(0, 0,
                 gradientEndX, this.midHeight, startColor, endColor,
@@ -92,39 +92,39 @@ public class MyAFView extends View {
     }
 
     /**
-     * A higher nn gives a lower floor. For example, midHeight 200 and nn 8 give level 8 and
-     * minStrength 60.
+     * A higher strength gives a lower floor. For example, midHeight 200 and strength 8 give level 8
+     * and minStrength 60.
      */
-    public void  setStrength(int nn){
-        if(nn>=10){
+    public void  setStrength(int strength){
+        if(strength>=10){
             this.level=10;
             this.minStrength=this.midHeight*0.1;
 
-        }else if(nn<10&&nn>=9){
+        }else if(strength<10&&strength>=9){
             this.level=9;
             this.minStrength=this.midHeight*0.2;
-        }else if(nn<9&&nn>=8){
+        }else if(strength<9&&strength>=8){
             this.level=8;
             this.minStrength=this.midHeight*0.3;
-        }else if(nn<8&&nn>=7){
+        }else if(strength<8&&strength>=7){
             this.level=7;
             this.minStrength=this.midHeight*0.4;
-        } else if(nn<7&&nn>=6){
+        } else if(strength<7&&strength>=6){
             this.level=7;
             this.minStrength=this.midHeight*0.5;
-        }else if(nn<6&&nn>=5){
+        }else if(strength<6&&strength>=5){
             this.level=6;
             this.minStrength=this.midHeight*0.6;
-        }else if(nn<5&&nn>=4){
+        }else if(strength<5&&strength>=4){
             this.level=5;
             this.minStrength=this.midHeight*0.7;
-        }else if(nn<4&&nn>=3){
+        }else if(strength<4&&strength>=3){
             this.level=5;
             this.minStrength=this.midHeight*0.8;
-        }else if(nn<3&&nn>=2){
+        }else if(strength<3&&strength>=2){
             this.level=4;
             this.minStrength=this.midHeight*0.9;
-        } else if(nn<=2){
+        } else if(strength<=2){
             this.level=3;
             this.minStrength=this.midHeight*0.95;
         }
