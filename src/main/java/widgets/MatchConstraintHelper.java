@@ -22,10 +22,8 @@ public abstract class MatchConstraintHelper {
                 && (widget.sizeBehaviours[0] == Widget.SizeBehaviour.MATCH_PARENT)) {
             int l = widget.left.margin;
             int r = constraintWidgetContainer.getWidth() - widget.right.margin;
-            Anchor left = widget.left;
-            left.solverVariable = system.createVariable(left);
-            Anchor right = widget.right;
-            right.solverVariable = system.createVariable(right);
+            widget.left.solverVariable = system.createVariable(widget.left);
+            widget.right.solverVariable = system.createVariable(widget.right);
             system.addEquality(widget.left.solverVariable, l);
             system.addEquality(widget.right.solverVariable, r);
             widget.horizontalResolution = 2;
@@ -35,17 +33,14 @@ public abstract class MatchConstraintHelper {
                 && (widget.sizeBehaviours[1] == Widget.SizeBehaviour.MATCH_PARENT)) {
             int t = widget.top.margin;
             int b = constraintWidgetContainer.getHeight() - widget.bottom.margin;
-            Anchor top = widget.top;
-            top.solverVariable = system.createVariable(top);
-            Anchor bottom = widget.bottom;
-            bottom.solverVariable = system.createVariable(bottom);
+            widget.top.solverVariable = system.createVariable(widget.top);
+            widget.bottom.solverVariable = system.createVariable(widget.bottom);
             system.addEquality(widget.top.solverVariable, t);
             system.addEquality(widget.bottom.solverVariable, b);
             // The baseline is pinned at t + baselineDistance, for example 8 + 12 = 20, only when
             // the distance is positive or the visibility code is 8.
             if (widget.baselineDistance > 0 || widget.getVisibility() == 8) {
-                Anchor baseline = widget.baseline;
-                baseline.solverVariable = system.createVariable(baseline);
+                widget.baseline.solverVariable = system.createVariable(widget.baseline);
                 system.addEquality(widget.baseline.solverVariable, t + widget.baselineDistance);
             }
             widget.verticalResolution = 2;

@@ -27,25 +27,21 @@ public final class AddGroupListener implements View.OnClickListener {
 
         @Override
         public final void onInput(String name) {
-            DmActivity dmActivity = AddGroupListener.this.activity;
-            if (dmActivity.items != null) {
+            if (activity.items != null) {
                 DmFLGroup dmFLGroup = new DmFLGroup();
                 dmFLGroup.name = name;
                 // The id is the list size before the add. With three groups the new id is 3, so
                 // ids follow list order.
-                dmFLGroup.id = dmActivity.items.size();
-                AddGroupListener.this.activity.items.add(dmFLGroup);
-                DmActivity listOwner = AddGroupListener.this.activity;
+                dmFLGroup.id = activity.items.size();
+                activity.items.add(dmFLGroup);
                 // The adapter takes the same list, and the dirty flag is set so it refreshes.
-                listOwner.adapter.setGroups(listOwner.items);
-                DmActivity adapterOwner = AddGroupListener.this.activity;
-                adapterOwner.adapter.dirty = true;
-                adapterOwner.adapter.groups = adapterOwner.items;
+                activity.adapter.setGroups(activity.items);
+                activity.adapter.dirty = true;
+                activity.adapter.groups = activity.items;
             }
             // The saved list gets its own group object, with an id taken from its own size. The
             // two ids match only while both lists have the same length.
-            DmActivity storeOwner = AddGroupListener.this.activity;
-            List<DmFLGroup> savedGroups = (List) storeOwner.savedValues.get(storeOwner.dataPrefix);
+            List<DmFLGroup> savedGroups = (List) activity.savedValues.get(activity.dataPrefix);
             // With no saved list under dataPrefix, nothing is stored, even when the displayed list
             // was updated.
             if (savedGroups == null) {
@@ -55,18 +51,16 @@ public final class AddGroupListener implements View.OnClickListener {
             savedGroup.name = name;
             savedGroup.id = savedGroups.size();
             savedGroups.add(savedGroup);
-            DmActivity saveOwner = AddGroupListener.this.activity;
-            saveOwner.savedValues.put(saveOwner.dataPrefix, savedGroups);
-            PreferenceFLUtil.saveAllDevices(AddGroupListener.this.activity.savedValues);
+            activity.savedValues.put(activity.dataPrefix, savedGroups);
+            PreferenceFLUtil.saveAllDevices(activity.savedValues);
         }
     }
 
     @Override
     public final void onClick(View view) {
-        DmActivity dmActivity = this.activity;
-        dmActivity.getString(R.string.input_dialog_title);
-        dmActivity.getString(R.string.input_dialog_hint);
+        activity.getString(R.string.input_dialog_title);
+        activity.getString(R.string.input_dialog_hint);
         // The dialog opens with empty initial text.
-        new InputDialog(dmActivity, "", new NameDialogCallback()).show();
+        new InputDialog(activity, "", new NameDialogCallback()).show();
     }
 }

@@ -26,24 +26,23 @@ public final class ConnectCallback implements PasswordDialog.PasswordDialogCallb
     @Override
     public void onCancel() {
         DeviceListAdapter deviceListAdapter = this.activity.deviceAdapter;
-        BleDevice bleDevice = this.device;
-        String name = bleDevice.getMac();
-        // A null or empty name skips the matching, but the device is still disconnected.
-        if (!TextUtils.isEmpty(name)) {
+        String mac = device.getMac();
+        // A null or empty MAC skips the matching, but the device is still disconnected.
+        if (!TextUtils.isEmpty(mac)) {
             Iterator<DmFLGroup> groupIterator = deviceListAdapter.groups.iterator();
             while (groupIterator.hasNext()) {
                 Iterator<MyDeviceFL> deviceIterator = groupIterator.next().myDevices.iterator();
                 while (deviceIterator.hasNext()) {
                     MyDeviceFL myDevice = deviceIterator.next();
                     // Matching is by substring, so every device in every group whose MAC appears
-                    // in the name loses auto-connect.
-                    if (name.contains(myDevice.MAC)) {
+                    // in this one loses auto-connect.
+                    if (mac.contains(myDevice.MAC)) {
                         myDevice.isAuto = false;
                     }
                 }
             }
         }
-        ConnectionManager.getInstance().disconnect(bleDevice);
+        ConnectionManager.getInstance().disconnect(device);
     }
 
     /**
@@ -53,11 +52,9 @@ public final class ConnectCallback implements PasswordDialog.PasswordDialogCallb
     @Override
     public final void onPassword(String pwd) {
         BleDeviceManager bleDeviceManager = BleDeviceManager.getInstance();
-        BleDeviceManager.getInstance();
         byte[] timeCommand = BleDeviceManager.buildTimeCommand(pwd);
-        BleDevice bleDevice = this.device;
-        bleDeviceManager.sendToDevice(bleDevice, timeCommand);
-        PreferenceFLUtil.putPreference(pwd, "pwd" + bleDevice.getMac());
+        bleDeviceManager.sendToDevice(device, timeCommand);
+        PreferenceFLUtil.putPreference(pwd, "pwd" + device.getMac());
     }
 
     public final BleDevice device;

@@ -16,7 +16,6 @@ public final class ControlToggleListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The flag is kept on the activity, so repeated clicks alternate between opening and
         // closing all.
-        final ControleFLActivity activity = this.activity;
         boolean allOpen = !activity.selectAll;
         activity.selectAll = allOpen;
         BleDeviceManager.getInstance().setAllOpen(allOpen);

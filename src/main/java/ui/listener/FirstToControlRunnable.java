@@ -18,7 +18,6 @@ public final class FirstToControlRunnable implements Runnable {
      */
     @Override
     public void run() {
-        final FirstFLActivity activity = this.activity;
         activity.startActivity(new Intent(activity, ControleFLActivity.class));
         activity.finish();
     }

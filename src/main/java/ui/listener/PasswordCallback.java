@@ -26,24 +26,20 @@ public final class PasswordCallback implements PasswordDialog.PasswordDialogCall
 
     @Override
     public final void onPassword(String pwd) {
-        final PwdFLActivity activity = this.activity;
         // pwdValue is set before either branch, so it holds the last entry even when nothing is
         // stored.
         activity.pwdValue = pwd;
-        final boolean need = this.save;
         // Without save, the password is only sent to the selected address and nothing changes on
         // the device's stored password.
-        if (!need) {
+        if (!save) {
             BleDeviceManager manager = BleDeviceManager.getInstance();
             String address = activity.selectedAddress;
-            BleDeviceManager.getInstance();
             manager.sendToMac(address, BleDeviceManager.buildTimeCommand(pwd));
             return;
         }
         String oldPwd = (String) PreferenceFLUtil.getPreference("1234", "pwd" + activity.selectedAddress);
         BleDeviceManager manager = BleDeviceManager.getInstance();
         String address = activity.selectedAddress;
-        BleDeviceManager.getInstance();
         // The change frame is built only when the stored and new passwords are both exactly 4
         // characters.
         if (oldPwd != null && oldPwd.length() == 4 && pwd != null && pwd.length() == 4) {

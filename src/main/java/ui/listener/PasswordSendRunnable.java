@@ -16,8 +16,7 @@ public final class PasswordSendRunnable implements Runnable {
 
     @Override
     public void run() {
-        BleDevice bleDevice = this.device;
-        String password = (String) PreferenceFLUtil.getPreference("1234", "pwd" + bleDevice.getMac());
-        BleDeviceManager.getInstance().sendToDevice(bleDevice, BleDeviceManager.buildTimeCommand(password));
+        String password = (String) PreferenceFLUtil.getPreference("1234", "pwd" + device.getMac());
+        BleDeviceManager.getInstance().sendToDevice(device, BleDeviceManager.buildTimeCommand(password));
     }
 }

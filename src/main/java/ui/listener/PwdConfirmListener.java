@@ -14,7 +14,6 @@ public final class PwdConfirmListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        final PwdFLActivity activity = this.activity;
         // Without a selected address, no password dialog is shown.
         if (TextUtils.isEmpty(activity.selectedAddress)) {
             return;

@@ -17,7 +17,6 @@ public final class PwdToggleListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        final PwdFLActivity activity = this.activity;
         // With no selected address, nothing is sent and the visibility of the password text stays
         // as it was.
         if (TextUtils.isEmpty(activity.selectedAddress)) {

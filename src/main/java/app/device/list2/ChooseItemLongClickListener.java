@@ -18,8 +18,7 @@ public final class ChooseItemLongClickListener implements View.OnLongClickListen
 
     @Override
     public boolean onLongClick(View v) {
-        int index = position;
-        adapter.selectItem(index);
+        adapter.selectItem(position);
         if (adapter.listener == null) return true;
         adapter.listener.onSelected();
         // Returning true consumes the press, so the click listener does not also toggle the item.

@@ -15,21 +15,18 @@ public final class DeviceOptionClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        DeviceOptionAdapter options = adapter;
-        int index = position;
         // selectItem always selects, so clicking the selected row again keeps it selected.
-        options.selectItem(index);
+        adapter.selectItem(position);
         // Selection still changes when no listener is set.
-        if (options.optionListener == null) return;
-        int pos = position;
+        if (adapter.optionListener == null) return;
         // Position 0 goes to onPrimaryOption. Every other position goes to onSecondaryOption, with
         // its index passed through.
-        if (pos == 0) {
-            options.optionListener.onPrimaryOption(pos);
-        } else if (pos == 1) {
-            options.optionListener.onSecondaryOption(pos);
+        if (position == 0) {
+            adapter.optionListener.onPrimaryOption(position);
+        } else if (position == 1) {
+            adapter.optionListener.onSecondaryOption(position);
         } else {
-            options.optionListener.onSecondaryOption(pos);
+            adapter.optionListener.onSecondaryOption(position);
         }
     }
 }

@@ -24,20 +24,19 @@ public class DevInfoFLData {
         // 14 字节数据包，首字节为 0xD0
         if (bytes == null || bytes.length != 14)
             return;
-        byte[] data_origin = bytes;
-        if ((data_origin[0] & 0xFF) != 0xD0)
+        if ((bytes[0] & 0xFF) != 0xD0)
             return;
-        mod = data_origin[1] != 0x00;
-        open = data_origin[2] != 0x00;
+        mod = bytes[1] != 0x00;
+        open = bytes[2] != 0x00;
         // The byte is stored signed, so raw values 0x80 to 0xFF read as negative here.
-        RGB_Line = data_origin[3];
-        Led_number_H = data_origin[4];
-        Led_number_L = data_origin[5];
-        middle_H = data_origin[6];
-        middle_L = data_origin[7];
-        back_H = data_origin[8];
-        back_L = data_origin[9];
-        connect_need_pwd = data_origin[10] != 0x00;
+        RGB_Line = bytes[3];
+        Led_number_H = bytes[4];
+        Led_number_L = bytes[5];
+        middle_H = bytes[6];
+        middle_L = bytes[7];
+        back_H = bytes[8];
+        back_L = bytes[9];
+        connect_need_pwd = bytes[10] != 0x00;
         Arrays.toString(getLedNumberNew());
 
 

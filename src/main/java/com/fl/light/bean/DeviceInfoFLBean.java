@@ -22,12 +22,10 @@ public class DeviceInfoFLBean {
     public DeviceInfoFLBean(byte[] bytes) {
         if (bytes == null || bytes.length != 12)
             return;
-        byte[] data_origin = bytes;
-
-        yColor = data_origin[3];
-        wColor = data_origin[4];
-        brightness = data_origin[5];
-        Strobing = data_origin[6];
+        yColor = bytes[3];
+        wColor = bytes[4];
+        brightness = bytes[5];
+        Strobing = bytes[6];
     }
     public int getLedNumber() {
         return 0;
@@ -39,12 +37,10 @@ public class DeviceInfoFLBean {
     public void setDeviceInfoBean(byte[] bytes){
         if (bytes == null || bytes.length != 12)
             return;
-        byte[] data_origin = bytes;
-
-        yColor = data_origin[3];
-        wColor = data_origin[4];
-        brightness = data_origin[5];
-        Strobing = data_origin[6];
+        yColor = bytes[3];
+        wColor = bytes[4];
+        brightness = bytes[5];
+        Strobing = bytes[6];
     }
 
     public int getRunModeNextTime() {

@@ -78,13 +78,12 @@ public class BluetoothScanFLService extends Service {
                     .setTimeout(0) //广播时长
                     .build();
             final int devInfoKey = 0x4567;
-            byte[] findDeviceData = manufacturerData;
 
             // A null serviceUUID falls back to the built-in default. A malformed string makes
             // UUID.fromString throw.
             AdvertiseData serviceData = new AdvertiseData.Builder()
                     .addServiceUuid(new ParcelUuid(UUID.fromString(serviceUUID == null ? "0000ffd5-0000-1000-8000-00805f9b34fb" : serviceUUID)))
-                    .addManufacturerData(devInfoKey, findDeviceData)
+                    .addManufacturerData(devInfoKey, manufacturerData)
                     .setIncludeDeviceName(true)  //广播名字
                     .setIncludeTxPowerLevel(false)   //广播包中的TX功率级别
                     .build();
@@ -179,16 +178,15 @@ public class BluetoothScanFLService extends Service {
 
         @Override
         public final void run() {
-            BluetoothScanFLService mService = BluetoothScanFLService.this;
             try {
                 Log.i("BSCallback", "scan start init ~~~");
-                ConnectionManager.getInstance().scan(new ScanResultCallback(mService));
+                ConnectionManager.getInstance().scan(new ScanResultCallback(BluetoothScanFLService.this));
             } catch (Exception e) {
                 Log.i("BSCallback", "scan start  Exception ~~~" + e);
             }
             // 运行期间每12秒重新发起一次扫描
-            if (BluetoothScanFLService.this.running) {
-                mService.handler.postDelayed(this, 12000);
+            if (running) {
+                handler.postDelayed(this, 12000);
 
             }
         }

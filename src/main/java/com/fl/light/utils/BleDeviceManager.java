@@ -431,11 +431,10 @@ public final class BleDeviceManager {
      * one sends nothing and creates no pool.
      */
     public void broadcast(final byte[] message) {
-        Hashtable<String, DeviceInfoFLBean> targets = devices;
         // Entries kept after a disconnect hold no device and start no task, so the barrier must
         // not wait for them.
         int totalDevices = 0;
-        for (DeviceInfoFLBean deviceInfo : targets.values()) {
+        for (DeviceInfoFLBean deviceInfo : devices.values()) {
             if (deviceInfo != null && deviceInfo.bleDevice != null) totalDevices++;
         }
         if (totalDevices == 0) return;
@@ -446,8 +445,8 @@ public final class BleDeviceManager {
         ExecutorService executor = Executors.newFixedThreadPool(totalDevices);
 
         // Now, broadcast the message to all devices
-        for (String key : targets.keySet()) {
-            DeviceInfoFLBean deviceInfo = targets.get(key);
+        for (String key : devices.keySet()) {
+            DeviceInfoFLBean deviceInfo = devices.get(key);
             if (deviceInfo == null) {
                 continue;
             }
@@ -506,9 +505,8 @@ public final class BleDeviceManager {
      * MAC or an entry without a device changes nothing.
      */
     public void setDeviceOpen(String mac, boolean isopen) {
-        Hashtable<String, DeviceInfoFLBean> targets = devices;
-        if (targets.get(mac) == null) return;
-        DeviceInfoFLBean deviceInfo = targets.get(mac);
+        if (devices.get(mac) == null) return;
+        DeviceInfoFLBean deviceInfo = devices.get(mac);
         if (deviceInfo == null) return;
         BleDevice device = deviceInfo.bleDevice;
         if (device == null) return;
@@ -529,11 +527,10 @@ public final class BleDeviceManager {
     public final void sendToMac(String mac, byte[] message) {
         // Returns silently on a null message, an unknown MAC or an entry without a device.
         if (message == null) return;
-        Hashtable<String, DeviceInfoFLBean> list = devices;
         // 存在这个连接
-        if (list == null) return;
-        if (!list.containsKey(mac)) return;
-        DeviceInfoFLBean deviceInfo = list.get(mac);
+        if (devices == null) return;
+        if (!devices.containsKey(mac)) return;
+        DeviceInfoFLBean deviceInfo = devices.get(mac);
         if (deviceInfo == null) return;
         BleDevice device = deviceInfo.bleDevice;
         if (device == null) return;
@@ -549,12 +546,11 @@ public final class BleDeviceManager {
      * caller to send. Byte 8 is 1 when a password is needed.
      */
     public final byte[] updateNeedPwd(String address, boolean need_pwd){
-        Hashtable<String, DeviceInfoFLBean> targets = devices;
-        if(targets != null){
-            DeviceInfoFLBean deviceInfo = targets.get(address);
+        if(devices != null){
+            DeviceInfoFLBean deviceInfo = devices.get(address);
             if(deviceInfo != null){
                 deviceInfo.connect_need_pwd = need_pwd;
-                targets.put(address,deviceInfo);
+                devices.put(address,deviceInfo);
             }
         }
 
@@ -576,8 +572,8 @@ public final class BleDeviceManager {
     }
 
     /**
-     * Bound to the MAC given at connect time. e updates the table under this mac but matches list
-     * rows by device.getMac().
+     * Bound to the MAC given at connect time. onDisconnected updates the table under this mac but
+     * matches list rows by device.getMac().
      */
     public class ConnectCallback extends GattConnectCallback {
         public final String mac;
@@ -612,18 +608,16 @@ public final class BleDeviceManager {
             Log.i("Connected", "断开连接:" + device.getName() + "  Mac:" + device.getMac());
 
             if (BleDeviceManager.getInstance().debugToasts) {
-                final int duration = Toast.LENGTH_LONG;
                 Toast.makeText(
                         MyApplication.instance.getApplicationContext(),
                         "Disconnect:" + device.getName() + "  Mac:" + device.getMac(),
-                        duration
+                        Toast.LENGTH_LONG
                 ).show();
             }
 
             // 清除连接表中这个设备的连接
-            Hashtable<String, DeviceInfoFLBean> targets = devices;
             DeviceInfoFLBean deviceInfo;
-            if (targets.containsKey(mac)) deviceInfo = devices.get(mac);
+            if (devices.containsKey(mac)) deviceInfo = devices.get(mac);
             else deviceInfo = new DeviceInfoFLBean(null);
 
             // The entry is kept with a null device instead of removed. isDeviceConnected then
@@ -674,11 +668,10 @@ public final class BleDeviceManager {
             Log.i("Connected", "连接成功:" + device.getName() + "  Mac:" + device.getMac());
 
             if (BleDeviceManager.getInstance().debugToasts) {
-                final int duration = Toast.LENGTH_LONG;
                 Toast.makeText(
                         MyApplication.instance.getApplicationContext(),
                         "Connect Success:" + device.getName() + "  Mac:" + device.getMac(),
-                        duration
+                        Toast.LENGTH_LONG
                 ).show();
             }
 
@@ -728,10 +721,9 @@ public final class BleDeviceManager {
             }
 
             // 保存连接到连接表
-            Hashtable<String, DeviceInfoFLBean> targets = devices;
             String address = device.getMac();
             DeviceInfoFLBean deviceInfo;
-            if (!targets.containsKey(address)) deviceInfo = new DeviceInfoFLBean(null);
+            if (!devices.containsKey(address)) deviceInfo = new DeviceInfoFLBean(null);
             else deviceInfo = devices.get(address);
 
             // A new entry starts from DeviceInfoFLBean(null). An existing entry keeps its other
@@ -777,18 +769,16 @@ public final class BleDeviceManager {
             Log.i("Connected", "连接失败:" + device.getName() + "  Mac:" + device.getMac());
 
             if (BleDeviceManager.getInstance().debugToasts) {
-                final int duration = Toast.LENGTH_LONG;
                 Toast.makeText(
                         MyApplication.instance.getApplicationContext(),
                         "Connect Fail:" + device.getName() + "  Mac:" + device.getMac(),
-                        duration
+                        Toast.LENGTH_LONG
                 ).show();
             }
 
-            Hashtable<String, DeviceInfoFLBean> targets = devices;
             String address = device.getMac();
             DeviceInfoFLBean deviceInfo;
-            if (targets.containsKey(address)) deviceInfo = devices.get(address);
+            if (devices.containsKey(address)) deviceInfo = devices.get(address);
             else deviceInfo = new DeviceInfoFLBean(null);
             deviceInfo.bleDevice = null;
             // The size is read before removal, so it counts this entry if it is present. Below 4
@@ -822,11 +812,10 @@ public final class BleDeviceManager {
                     .getBooleanPref("FactoryMode", false);
 
             if (isFactory) {
-                final int duration = Toast.LENGTH_LONG;
                 Toast.makeText(
                         MyApplication.instance.getApplicationContext(),
                         "Connect Fail:" + device.getName() + "  Mac:" + device.getMac(),
-                        duration
+                        Toast.LENGTH_LONG
                 ).show();
 
                 FactoryDialog factoryDialog = ((ControleFLActivity) MyApplication.instance.currentActivity).factoryModeDialog;
@@ -883,9 +872,8 @@ public final class BleDeviceManager {
      * connect read false.
      */
     public boolean isDeviceConnected(String address){
-        Hashtable<String, DeviceInfoFLBean> dict = devices;
-        if (dict == null || dict.size() <= 0) return false;
-        DeviceInfoFLBean deviceInfo = dict.get(address);
+        if (devices == null || devices.size() <= 0) return false;
+        DeviceInfoFLBean deviceInfo = devices.get(address);
         if (deviceInfo == null) return false;
         BleDevice device = deviceInfo.bleDevice;
         return device != null;

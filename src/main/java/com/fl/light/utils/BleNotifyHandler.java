@@ -66,8 +66,7 @@ public final class BleNotifyHandler extends BleDataCallback {
     @Override
     public final void onDataReceived(byte[] data) {
         Hex.format(data, true);
-        BleDevice bleDevice = device;
-        bleDevice.getMac();
+        device.getMac();
         // An 18-byte frame that starts with -7 and ends with -8 stops the resend task.
         if (data.length == 18 && data[0] == -7 && data[17] == -8)
             controller.handler.removeCallbacks(timeoutTask);
@@ -76,10 +75,10 @@ public final class BleNotifyHandler extends BleDataCallback {
             DeviceInfoFLBean deviceInfoExt;
             // An existing entry for this key is reused so that fields set by other frames are
             // kept.
-            if (controller.devices.get(bleDevice.getMac()) == null) {
+            if (controller.devices.get(device.getMac()) == null) {
                 deviceInfoExt = new DeviceInfoFLBean(data);
             } else {
-                deviceInfoExt = controller.devices.get(bleDevice.getMac());
+                deviceInfoExt = controller.devices.get(device.getMac());
             }
 
             // Byte 2 sets the open flag for 0x23 and clears it for 0x24. Any other value leaves it
@@ -90,11 +89,11 @@ public final class BleNotifyHandler extends BleDataCallback {
                 deviceInfoExt.open = false;
             }
 
-            deviceInfoExt.bleDevice = bleDevice;
-            controller.devices.put(bleDevice.getMac(), deviceInfoExt);
+            deviceInfoExt.bleDevice = device;
+            controller.devices.put(device.getMac(), deviceInfoExt);
 
             if (controller.listener != null)
-                ((ControleFLActivity) controller.listener).updateConnectedDevices(bleDevice.getMac());
+                ((ControleFLActivity) controller.listener).updateConnectedDevices(device.getMac());
 
             if (MyApplication.instance.handler != null) {
                 MyApplication.instance.handler.sendEmptyMessage(1);
@@ -102,7 +101,7 @@ public final class BleNotifyHandler extends BleDataCallback {
         }
 
         if (data.length == 12 && data[0] == 47) {
-            DeviceInfoFLBean deviceInfo = controller.devices.get(bleDevice.getMac());
+            DeviceInfoFLBean deviceInfo = controller.devices.get(device.getMac());
             if (deviceInfo == null) {
                 deviceInfo = new DeviceInfoFLBean(data);
             }
@@ -115,8 +114,8 @@ public final class BleNotifyHandler extends BleDataCallback {
             }
 
             deviceInfo.connect_need_pwd = connect_need_pwd;
-            deviceInfo.bleDevice = bleDevice;
-            controller.devices.put(bleDevice.getMac(), deviceInfo);
+            deviceInfo.bleDevice = device;
+            controller.devices.put(device.getMac(), deviceInfo);
         }
 
         if (data.length > 1 && data[0] == 112 && data[1] == -16) {
@@ -157,7 +156,7 @@ public final class BleNotifyHandler extends BleDataCallback {
         }
 
         if (data.length == 8) {
-            String mac = bleDevice.getMac();
+            String mac = device.getMac();
             // A buffer must already be stored for this name, at least 85 bytes long, because slot
             // 5 writes up to offset 5 * 14 + 14 = 84.
             byte[] value = controller.connectingDevices.get(mac);

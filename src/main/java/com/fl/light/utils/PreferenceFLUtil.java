@@ -34,21 +34,17 @@ public abstract class PreferenceFLUtil {
         Gson gson = new Gson();
         // Until a table has been saved, the stored text is empty and Gson returns null, so callers
         // can get null here.
-        Hashtable hashmap = gson.fromJson(getPreference("", "alldevs") + "", alldevsType);
-        return hashmap;
+        return gson.fromJson(getPreference("", "alldevs") + "", alldevsType);
     }
 
     public static Boolean getBooleanPref(String key, boolean defval) {
         SharedPreferences preferences = MyApplication.instance.getSharedPreferences("drivelight", Context.MODE_PRIVATE);
-        boolean ret_val = preferences.getBoolean(key, defval);
-
-        return ret_val;
+        return preferences.getBoolean(key, defval);
     }
 
     public static void saveAllDevices(Hashtable hashtable){
         Gson gson = new Gson();
-        String str = gson.toJson(hashtable);
-        putPreference(str+"", "alldevs");
+        putPreference(gson.toJson(hashtable) + "", "alldevs");
     }
 
     public static void putPreference(Object object,

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import app.device.list2.DeviceGroupAdapter;
 
@@ -91,8 +90,6 @@ public class DmActivity extends BaseActivity {
 
 
         recyclerView = findViewById(R.id.device_group_list);
-
-        boolean b = recyclerView.getItemAnimator() instanceof SimpleItemAnimator;
 
         // With no items, no adapter or add-group listener is installed and finish() sets no
         // result.

@@ -24,8 +24,7 @@ public class PrivacyFLActivity extends BaseActivity {
     public static boolean isEnglish(Context context) {
 
         Locale locale = context.getResources().getConfiguration().getLocales().get(0);
-        Locale locale2 = Locale.ENGLISH;
-        if (locale2.getLanguage().equals(locale.getLanguage())) {
+        if (Locale.ENGLISH.getLanguage().equals(locale.getLanguage())) {
 
             return true;
 

@@ -105,9 +105,7 @@ public class PwdFLActivity extends BaseActivity {
         if (index <= 0) {
 
             pwdLayout.setVisibility(View.GONE);
-            String tag1 = "this.pwFixView: 1111";
-            String name1 = Thread.currentThread().getName();
-            Log.i(tag1, name1);
+            Log.i("this.pwFixView: 1111", Thread.currentThread().getName());
         }
 
     }
@@ -200,8 +198,7 @@ public class PwdFLActivity extends BaseActivity {
             selectedAddress = (String) addresses.get(index - 1);
 
             // Stored under "pwd" plus the address, with "1234" shown when nothing is saved.
-            Object savedP = PreferenceFLUtil.getPreference("1234", "pwd" + selectedAddress);
-            pwdText.setText((String) savedP);
+            pwdText.setText((String) PreferenceFLUtil.getPreference("1234", "pwd" + selectedAddress));
 
             DeviceInfoFLBean saved = BleDeviceManager.getInstance().devices.get(selectedAddress);
 

@@ -70,8 +70,6 @@ public class MaskFilterView extends View {
         // This runs before super.onMeasure, so it uses the size from the previous measure pass.
         centerX = getMeasuredWidth() / 2;
         centerY = getMeasuredHeight() / 2;
-        int width = getMeasuredWidth();
-        int height = getMeasuredHeight();
         // The width spec is passed for both dimensions, so both measured sides come from the same
         // spec.
         super.onMeasure(widthMeasureSpec, widthMeasureSpec);

@@ -57,9 +57,7 @@ public class MyGradientView extends View {
 
     @Override
     public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         // The spec sizes are used whatever the mode, so AT_MOST takes all the space on offer.
         width=widthSize;
