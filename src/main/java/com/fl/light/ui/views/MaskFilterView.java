@@ -92,8 +92,8 @@ public class MaskFilterView extends View {
         invalidate();
     }
 
-    public void setCheckd(boolean isckd){
-        this.checked=isckd;
+    public void setChecked(boolean checked){
+        this.checked=checked;
         invalidate();
     }
 
